@@ -1,0 +1,26 @@
+package com.melralin.ebiet.g.ade.mp3.ebietgade;
+
+import android.widget.Toast;
+
+/**
+ * Dismisses dialog 3 and shows a long toast when the track info cannot be fetched.
+ */
+final class Audio324826$19
+	implements Runnable
+{
+
+	final Audio324826 owner;
+
+	Audio324826$19(Audio324826 audio324826)
+	{
+		super();
+		owner = audio324826;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.melralin.ebiet.g.ade.mp3.ebietgade;
+
+import android.widget.Toast;
+
+final class Audio324848$19
+  implements Runnable
+{
+  final Audio324848 activity;
+
+  Audio324848$19(Audio324848 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is removed before the toast so it does not stay open after a failure.
+    this.activity.removeDialog(3);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

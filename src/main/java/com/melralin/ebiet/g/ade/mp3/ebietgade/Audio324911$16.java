@@ -1,0 +1,30 @@
+package com.melralin.ebiet.g.ade.mp3.ebietgade;
+
+final class Audio324911$16
+  implements PlaylistCallbacks.CompletionListener
+{
+  final Audio324911 activity;
+  final AudioItem item;
+
+  Audio324911$16(Audio324911 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onComplete(PlaylistData playlistData)
+  {
+    Audio324911.access$3100(this.activity, this.item, playlistData);
+  }
+
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only error codes -3 and -1 are recorded; every other code is dropped and leaves the last
+    // message unchanged.
+    if ((code != -3) && (code != -1))
+      return;
+    this.activity.lastErrorMessage = message;
+  }
+}

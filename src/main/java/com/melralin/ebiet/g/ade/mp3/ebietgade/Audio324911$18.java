@@ -1,0 +1,33 @@
+package com.melralin.ebiet.g.ade.mp3.ebietgade;
+
+final class Audio324911$18
+  implements Runnable
+{
+  final Audio324911 activity;
+  final AudioItem item;
+
+  Audio324911$18(Audio324911 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // This shows the same dialog as the metadata callback but always with empty tag fields, as for
+    // a null result.
+    this.activity.removeDialog(3);
+    Audio324911.access$5100(this.activity);
+    Audio324911.access$5300(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio324911.access$4900(this.activity);
+    this.activity.showingTrackInfo = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,45 @@
+package com.melralin.ebiet.g.ade.mp3.ebietgade;
+
+/**
+ * Fills the track info fields from the fetched metadata, then swaps dialog 3 for dialog 2.
+ */
+final class Audio324934$17 implements MetadataListener
+{
+    final Audio324934 activity;
+    final AudioItem item;
+
+    Audio324934$17(Audio324934 cRunnable, AudioItem audioItem)
+    {
+      super();
+      activity = cRunnable;
+      item = audioItem;
+    }
+
+    @Override
+    public final void onMetadata(TrackInfo trackinfo)
+    {
+      activity.removeDialog(3);
+      Audio324934.access$5100(activity);
+      activity.trackInfoTitle = item.title;
+      // With no metadata, artist, album and year become empty strings rather than null, so the
+      // dialog always has text to show.
+      if (trackinfo != null)
+      {
+        activity.trackInfoArtist = trackinfo.artist;
+        activity.trackInfoAlbum = trackinfo.album;
+        activity.trackInfoYear = trackinfo.year;
+      }
+      else
+      {
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+      }
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      Audio324934.access$4900(activity);
+      activity.showingTrackInfo = true;
+      Audio324934.access$5300(activity);
+      activity.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.melralin.ebiet.g.ade.mp3.ebietgade;
+
+/**
+ * Fallback when no metadata is used: it shows dialog 2 with only the item's title and description.
+ */
+final class Audio324934$18 implements Runnable
+{
+    final Audio324934 activity;
+    final AudioItem item;
+
+    Audio324934$18(Audio324934 audio, AudioItem audioItem)
+    {
+      super();
+      activity = audio;
+      item = audioItem;
+    }
+
+    @Override
+    public final void run()
+    {
+      activity.removeDialog(3);
+      Audio324934.access$5100(activity);
+      Audio324934.access$5300(activity);
+      activity.trackInfoTitle = item.title;
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
+      activity.trackInfoShoutcast = "";
+      activity.trackInfoDescription = item.description;
+      Audio324934.access$4900(activity);
+      activity.showingTrackInfo = true;
+      activity.showDialog(2);
+    }
+}
