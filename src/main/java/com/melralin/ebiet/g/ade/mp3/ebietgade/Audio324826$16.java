@@ -18,13 +18,13 @@ final class Audio324826$16
 	}
 
 	@Override
-	public final void onComplete(PlaylistData playlistdata)
+	public final void onComplete(TrackInfo playlistdata)
 	{
 		owner.showTrackInfo(item, playlistdata);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onError(String s, int i)
 	{
 		// Only codes -1 and -3 keep the failure text; other codes are dropped silently.
 		switch (i)

@@ -18,7 +18,7 @@ final class Audio324826$17
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		// Dismisses dialog 3 before dialog 2 is shown.
 		owner.removeDialog(3);

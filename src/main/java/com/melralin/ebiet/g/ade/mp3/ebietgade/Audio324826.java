@@ -228,7 +228,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				 */
 				boolean playbackInProgress = !(audioService == null || (audioService
 						.getPlaylist() != null && !audioService
-						.getPlaylist().matches(playlist)));
+						.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio324826_PlaylistManager
@@ -274,7 +274,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				 */
 				boolean playbackInProgress = !(audioService == null || (audioService
 						.getPlaylist() != null && !audioService
-						.getPlaylist().matches(playlist)));
+						.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getSavedRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 				Playlist loadedPlaylist = Audio324826_PlaylistManager
@@ -354,7 +354,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					// If current playlist is in AudioService, get currently
 					// playing item in it; otherwise use the empty item
 					boolean thisListPlaying = owner.playlist
-							.matches(owner.audioService.getPlaylist());
+							.isSameAs(owner.audioService.getPlaylist());
 					// When another list is playing, the empty item is used, so no item of this
 					// list counts as playing.
 					AudioItem playingItem = thisListPlaying ? owner.audioService
@@ -363,7 +363,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.mediaUri;
+							String itemUri = item.uri;
 							boolean thisItemPlaying = item.matches(playingItem);
 							if (owner.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = owner.cacheService
@@ -376,7 +376,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 										&& !(cacheEnabled && owner
 												.isCachedFilePresent(itemUri))) {
 									owner.cacheService
-											.setDownloaded(itemUri, false);
+											.setItemDownloaded(itemUri, false);
 									redraw = true;
 								}
 
@@ -391,9 +391,9 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 								if (downloadAll
 										&& status == CacheItem.ItemStatus.QUEUED) {
 									if (item.isCacheable()
-											&& !item.type.isLiveStream()) {
+											&& !item.type.isStream()) {
 										owner.cacheService.download(
-												item.mediaUri, false, false);
+												item.uri, false, false);
 									}
 								} else if ((status == CacheItem.ItemStatus.PLAYING || status == CacheItem.ItemStatus.STREAMING)
 										&& (!thisListPlaying || !thisItemPlaying)) {
@@ -441,13 +441,13 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String itemUri = item.mediaUri;
+							String itemUri = item.uri;
 							if (owner.cacheService.hasItem(itemUri)
 									&& owner.cacheService.getItem(itemUri).downloaded
 									&& !(cacheEnabled && owner
 											.isCachedFilePresent(itemUri))) {
 								owner.cacheService
-										.setDownloaded(itemUri, false);
+										.setItemDownloaded(itemUri, false);
 								redraw = true;
 							}
 						}
@@ -641,7 +641,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				// An empty service playlist is treated like none, and this activity's list is
 				// installed instead.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						/*
 						 * Service has playlist matching current playlist;
 						 * make it current
@@ -697,6 +697,9 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			 * Set cache file name for this activity
 			 */
 			cacheService.setCacheFile(CACHE_FILE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio324826.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -912,7 +915,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					trackItem.type.isLiveStream();
+					trackItem.type.isStream();
 					pendingTrackItem = trackItem;
 					// The fetch itself starts in onPrepareDialog, which reads pendingTrackItem. It
 					// must be set before showDialog.
@@ -974,7 +977,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 						// An empty name falls back to the station name.
 						if (name.length() == 0) {
 							name = getString(R.string.listening_to,
-									AppUtils.getStationName(this,
+									AppUtils.getAppName(this,
 											stationId));
 						}
 						shareIntent = new Intent(
@@ -1002,9 +1005,9 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null && trackItem.isCacheable()
-						&& !trackItem.type.isLiveStream()) {
+						&& !trackItem.type.isStream()) {
 					if (cacheService != null) {
-						cacheService.download(trackItem.mediaUri, false,
+						cacheService.download(trackItem.uri, false,
 								true);
 					} else {
 						Intent serviceIntent = new Intent(
@@ -1014,7 +1017,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 						serviceIntent
 								.putExtra(
 										"com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI",
-										trackItem.mediaUri);
+										trackItem.uri);
 						serviceIntent.putExtra(
 								"com.melralin.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY", true);
 						startService(serviceIntent);
@@ -1029,9 +1032,9 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null && trackItem.isCacheable()
-						&& !trackItem.type.isLiveStream()) {
+						&& !trackItem.type.isStream()) {
 					if (cacheService != null) {
-						cacheService.download(trackItem.mediaUri,
+						cacheService.download(trackItem.uri,
 								false, false);
 					} else {
 						Intent serviceIntent = new Intent(
@@ -1041,7 +1044,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 						serviceIntent
 								.putExtra(
 										"com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI",
-										trackItem.mediaUri);
+										trackItem.uri);
 						serviceIntent.putExtra(
 								"com.melralin.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY",
 								false);
@@ -1055,7 +1058,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
-					cacheService.cancelDownload(trackItem.mediaUri);
+					cacheService.cancelDownload(trackItem.uri);
 				}
 			}
 			break;
@@ -1072,7 +1075,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Ignore command for track not in current list
 				 */
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
 					audioService.setResumePending(false);
@@ -1089,7 +1092,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Ignore command for track not in current list
 				 */
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.startPosition = 0;
 					audioService.setResumePending(false);
@@ -1106,7 +1109,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				boolean playlistChanged = false;
 				// For the current track, both the service position and the cached progress are
 				// reset; for any other track only the cached progress.
-				if (playlist.matches(audioService.getPlaylist())
+				if (playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(trackIndex)) {
 					/*
 					 * Track is the current track of the playing list; reset
@@ -1139,7 +1142,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				trackItem = playlist.getItem(trackIndex);
 				if (trackItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteItem(trackItem.mediaUri);
+						cacheService.deleteItem(trackItem.uri);
 					} else {
 						Intent serviceIntent = new Intent(
 								"com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DELETE", null,
@@ -1147,7 +1150,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						serviceIntent.putExtra(
 								"com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI",
-								trackItem.mediaUri);
+								trackItem.uri);
 						startService(serviceIntent);
 					}
 				}
@@ -1376,7 +1379,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				 */
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.playlistId = PLAYLIST_ID;
+				expander.path = PLAYLIST_ID;
 				expander = expander.fromResources(this,
 						R.array.Audio324826_track_files,
 						R.array.Audio324826_track_titles,
@@ -1574,12 +1577,12 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.hasShareUrl()) {
+					if (currentItem.hasShareableUri()) {
 						// The URL is separated from the now playing text by one space.
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += currentItem.mediaUri;
+						shareText += currentItem.uri;
 					}
 				}
 			} else {
@@ -1590,7 +1593,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareText.length() == 0) {
 				shareText = getString(R.string.listening_to,
-						AppUtils.getStationName(this, stationId));
+						AppUtils.getAppName(this, stationId));
 			}
 			Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1841,48 +1844,26 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem trackItem = pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.type.isStream()) {
 					/*
 					 * Skip the stream lookup if this stream was the last one
 					 * that returned no info
 					 */
-					if (isNewBadHtml(trackItem.mediaUri)) {
+					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						OnTrackInfoLoadListener streamInfoListener = new OnTrackInfoLoadListener() {
-
-							@Override
-							public void onTrackInfoLoaded(String url,
-									TrackInfo info) {
-								if (info == null) {
-									// A stream that returned no info is remembered by URL. The
-									// next request for that same stream skips the fetch and shows
-									// empty info.
-									lastBadHtml = url;
-								}
-								showTrackInfo(trackItem, info);
-							}
-
-						};
+						PlaylistCallbacks.CompletionListener streamInfoListener = new Audio324826$16(this, trackItem);
 						HtmlFetchTask htmlLoadTask = new HtmlFetchTask(
 								streamInfoListener);
 
 						trackInfoTask = htmlLoadTask;
-						htmlLoadTask.execute(new String[] { trackItem.mediaUri });
+						htmlLoadTask.execute(new String[] { trackItem.uri });
 					} else {
 						showTrackInfo(trackItem, TrackInfo.empty());
 					}
 				} else {
 					pendingTrackItem = trackItem;
 
-					OnTrackInfoLoadListener onTrackInfoLoadListener = new OnTrackInfoLoadListener() {
-
-						@Override
-						public void onTrackInfoLoaded(String url,
-								TrackInfo info) {
-							showTrackInfo(trackItem, info);
-						}
-
-					};
+					MetadataListener onTrackInfoLoadListener = new Audio324826$17(this, trackItem);
 
 					/*
 					 * Create and store new track info fetch task, then execute
@@ -1892,7 +1873,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 								onTrackInfoLoadListener);
 						trackInfoTask = assetTrackInfoTask;
 						try {
-							String assetName = trackItem.mediaUri;
+							String assetName = trackItem.uri;
 							String assetFolder = playlist.folder;
 							// Asset tracks are opened as folder/name when the playlist has a
 							// folder. For example, folder "audio" with "a.mp3" gives
@@ -1909,12 +1890,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio324826$18(this, trackItem));
 							}
 						}
 					} else {
@@ -1922,19 +1898,14 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 								onTrackInfoLoadListener);
 						trackInfoTask = localTrackInfoTask;
 						localTrackInfoTask
-								.execute(new String[] { trackItem.mediaUri });
+								.execute(new String[] { trackItem.uri });
 					}
 				}
 			} else {
 				if (handler != null) {
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// dismissed right away through the handler.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio324826$19(this));
 				}
 			}
 			break;
@@ -2145,6 +2116,11 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					0);
 			bindService(intent, playlistConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is bound once and never unbound.
+		if (!cacheBound) {
+			bindService(new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 
 		/*
 		 * Create broadcast receivers for audio playback progress/state
@@ -2330,15 +2306,15 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * If a URL field is present, append it to metadata string
 				 */
-				if (item.hasShareUrl()) {
+				if (item.hasShareableUri()) {
 					if (itemText.length() > 0) {
 						itemText += " ";
 					}
-					itemText += item.mediaUri;
+					itemText += item.uri;
 				}
-			} else if (item.mediaUri != null
-					&& item.mediaUri.length() > 0) {
-				itemText = item.mediaUri;
+			} else if (item.uri != null
+					&& item.uri.length() > 0) {
+				itemText = item.uri;
 			}
 		}
 		// The result is always wrapped in the listening_to string.
@@ -2405,7 +2381,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				Audio324826_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 				this);
-		expander.playlistId = PLAYLIST_ID;
+		expander.path = PLAYLIST_ID;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getSavedShuffleMode();
 		expander.repeatMode = getSavedRepeatMode();
@@ -2554,7 +2530,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts track 0 only when the service is stopped, or paused on
 			// another list. A list already playing is not interrupted.
 			boolean thisPlaylistSelected = playlist
-					.matches(audioService.getPlaylist());
+					.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped()
 					|| (audioService.isPaused() && !thisPlaylistSelected)) {
 				playTrackAt(0);
@@ -2652,7 +2628,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		pendingPermissionRequest = requestCode;
 		pendingTrackPosition = position;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			/*
 			 * Permission is not granted; check whether an explanation should
 			 * be shown
@@ -2741,7 +2717,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					/*
 					 * A live stream can't be used as a sound
 					 */
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -2867,7 +2843,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCacheFilePath(uri)).exists();
+				&& new File(cacheService.getItemPath(uri)).exists();
 	}
 
 	/*
@@ -2882,8 +2858,8 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				// This compares against the playlist field, not newPlaylist. When the service
 				// already holds this exact list, index matching is skipped and only the playback
 				// state is copied.
-				if (!servicePlaylist.isSamePlaylist(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service is playing some other list; leave it untouched and do not
 						// hand it the new one.
 						return;
@@ -2907,7 +2883,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 							// expansion.
 							if (trackIndex == -1) {
 								trackIndex = newPlaylist
-										.indexOfUri(currentTrack.mediaUri);
+										.indexOfUri(currentTrack.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2957,7 +2933,30 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem trackItem,
+	/*
+	 * The track info fetch is over: a later cancel of the progress dialog finds
+	 * no task to cancel
+	 */
+	void resetTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	/*
+	 * Nothing is pending any more, so a recreated screen does not fetch again
+	 */
+	void prepareTrackInfo() {
+		pendingTrackItem = null;
+	}
+
+	/*
+	 * New track info is shown from its top (onPrepareDialog scrolls to
+	 * trackInfoScrollY)
+	 */
+	void updateTrackInfoDisplay() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfo(final AudioItem trackItem,
 			final TrackInfo metadataPair) {
 
 		// Clearing these first marks the fetch as done, so a later cancel of the progress dialog
@@ -3016,7 +3015,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					outer.trackInfoScrollY = 0;
 					outer.showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(trackItem.mediaUri);
+					isNewBadHtml(trackItem.uri);
 				}
 			});
 		}
@@ -3217,7 +3216,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				Playlist servicePlaylist = audioService
 						.getPlaylist();
-				result = playlist.matches(servicePlaylist);
+				result = playlist.isSameAs(servicePlaylist);
 			}
 		}
 		return result;

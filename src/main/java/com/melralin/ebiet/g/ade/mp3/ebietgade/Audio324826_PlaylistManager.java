@@ -51,7 +51,7 @@ public class Audio324826_PlaylistManager extends IntentService
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // This preference file name must match the one used in setStatus, or readers will only ever
       // see UNKNOWN.
-      SharedPreferences prefs = context.getSharedPreferences("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager",  Context.MODE_PRIVATE);
+      SharedPreferences prefs = context.getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager",  Context.MODE_PRIVATE);
       if (prefs != null && prefs.contains("STATUS"))
       {
          String statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -96,7 +96,7 @@ public class Audio324826_PlaylistManager extends IntentService
          if (loadTask != null && (loadTask.isPending() || loadTask.isRunning()))
          {
             // Cancel the load task
-            loadTask.state = Playlist.PlaylistLoader.LoadTaskState.CANCELLING;
+            loadTask.state = Playlist.PlaylistLoader.LoadTaskState.CANCELLED;
          }
       }
       if (expandTask != null && (expandTask.isPending() || expandTask.isRunning()))
@@ -114,13 +114,13 @@ public class Audio324826_PlaylistManager extends IntentService
       if (intent != null)
       {
          final String action = intent.getAction();
-         if ("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.LOAD".equals(action))
+         if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.LOAD".equals(action))
          {
             setStatus(PlaylistStatus.LOADING);
             
-            String filename = intent.getStringExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
             // The default maximum age of 86400000 ms is 24 hours.
-            long maxAgeMS = intent.getLongExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMS = intent.getLongExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             
             // Only a null filename or an empty string is rejected here.
             if (filename == null || "".equals(filename))
@@ -143,30 +143,30 @@ public class Audio324826_PlaylistManager extends IntentService
                   if (playlist == null)
                   {
                      Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                     broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // Send the status
-                     broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
+                     broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
                      // Send the filename
-                     broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+                     broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
                      sendBroadcast(broadcastIntent);       
                   }
                   else
                   {
                      Intent broadcastIntent = new Intent();
-                     broadcastIntent.setAction("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                     broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_LOADED");
                      broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                      // The shared playlist is stored before the broadcast, so receivers can read
                      // it straight away.
                      setLoadedPlaylist(playlist);
                      // Send the filename
-                     broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+                     broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
                      sendBroadcast(broadcastIntent);
                   }
                }
             }
          }
-         else if ("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.EXPAND".equals(action))
+         else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.EXPAND".equals(action))
          {
             setStatus(PlaylistStatus.EXPANDING);
 
@@ -186,15 +186,15 @@ public class Audio324826_PlaylistManager extends IntentService
             
             if (playlist != null)
             {
-               fileEntriesResId = intent.getIntExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", 0);
-               titlesResId = intent.getIntExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", 0);
-               descriptionsResId = intent.getIntExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-               typesResId = intent.getIntExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+               fileEntriesResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", 0);
+               titlesResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", 0);
+               descriptionsResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+               typesResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                // Get the filename to save after expanding (if specified)
-               filename = intent.getStringExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+               filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
                // A null filename passes this check, but savePlaylist then rejects it and reports
                // ERROR_SAVING.
-               saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+               saveAfterExpand = !"".equals(filename) && intent.getBooleanExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                
                if (cancelled)
                {
@@ -219,10 +219,10 @@ public class Audio324826_PlaylistManager extends IntentService
                         expandTask.author = playlist.author;
                         expandTask.artwork = playlist.artwork;
                         expandTask.description = playlist.description;
-                        expandTask.genre = playlist.genre;
+                        expandTask.category = playlist.category;
                         
                         newPlaylist = expandTask.expand(fileEntries,
-                                                        titles, descriptions, types).getPlaylist();
+                                                        titles, descriptions, types).build();
                      }
                   }
                }
@@ -242,11 +242,11 @@ public class Audio324826_PlaylistManager extends IntentService
                if (newPlaylist != null)
                {
                   Intent broadcastIntent = new Intent();
-                  broadcastIntent.setAction("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   setLoadedPlaylist(newPlaylist);
                   // Send the ID of the expanded playlist
-                  broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                  broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
                   sendBroadcast(broadcastIntent);       
                }
                
@@ -261,14 +261,14 @@ public class Audio324826_PlaylistManager extends IntentService
                sendErrorBroadcast(null, prevId);
             }
          }
-         else if ("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.SAVE".equals(action))
+         else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.SAVE".equals(action))
          {
             // Always saves the current static playlist, whichever request loaded it.
             setStatus(PlaylistStatus.SAVING);
-            String filename = intent.getStringExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
             savePlaylist(getLoadedPlaylist(), filename);
          }
-         else if ("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.CANCEL".equals(action))
+         else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.CANCEL".equals(action))
          {
             // Cancelling is handled in onStartCommand
          }
@@ -290,21 +290,21 @@ public class Audio324826_PlaylistManager extends IntentService
          {
             // Save the current time
             long lastSavedMS = System.currentTimeMillis();
-            loadTask.open(Audio324826_PlaylistManager.this, filename);
+            loadTask.load(Audio324826_PlaylistManager.this, filename);
             if (loadTask.isCancelled() ||
                 loadTask.isFailed())
             {
                return null;
             }
             
-            long fileAgeMS = (lastSavedMS - loadTask.savedAtMillis);
+            long fileAgeMS = (lastSavedMS - loadTask.timestamp);
 
             // A max age of 0 or less turns the age check off. A negative age, meaning a saved time
             // in the future, counts as stale.
             if (maxAgeMS <= 0 ||
                 fileAgeMS >= 0 && fileAgeMS <= maxAgeMS)
             {
-               playlist = loadTask.load(Audio324826_PlaylistManager.this);
+               playlist = loadTask.getPlaylist(Audio324826_PlaylistManager.this);
             }
             else
             {
@@ -362,10 +362,10 @@ public class Audio324826_PlaylistManager extends IntentService
       if (saved)
       {
          Intent broadcastIntent = new Intent();
-         broadcastIntent.setAction("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.PLAYLIST_SAVED");
          broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
          // Send the saved filename
-         broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+         broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
          sendBroadcast(broadcastIntent);       
       }
       else
@@ -383,7 +383,7 @@ public class Audio324826_PlaylistManager extends IntentService
    {
       this.status = newStatus;
       // Save the status to the shared preferences
-      SharedPreferences prefs = getSharedPreferences("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager",  Context.MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager",  Context.MODE_PRIVATE);
       if (prefs != null)
       {
          SharedPreferences.Editor editor = prefs.edit();
@@ -398,20 +398,20 @@ public class Audio324826_PlaylistManager extends IntentService
    private void sendErrorBroadcast(String filename, String playlistId)
    {
       Intent broadcastIntent = new Intent();
-      broadcastIntent.setAction("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.ERROR");
+      broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.broadcast.ERROR");
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // Send the status
-      broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
+      broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
       
       if (filename != null)
       {
          // Send the filename
-         broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+         broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
       }
       if (playlistId != null)
       {
          // Send the playlist ID
-         broadcastIntent.putExtra("com.sampleapps.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+         broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
       
       sendBroadcast(broadcastIntent);       
@@ -429,7 +429,7 @@ public class Audio324826_PlaylistManager extends IntentService
       if (intent != null)
       {
          String action = intent.getAction();
-         if ("com.sampleapps.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.CANCEL".equals(action))
+         if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324826.PlaylistManager.action.CANCEL".equals(action))
          {
             // This flag is never cleared, so any later request on this instance also counts as
             // cancelled.
@@ -437,7 +437,7 @@ public class Audio324826_PlaylistManager extends IntentService
             if (loadTask != null)
             {
                loadTask.state =
-                  Playlist.PlaylistLoader.LoadTaskState.CANCELLING;
+                  Playlist.PlaylistLoader.LoadTaskState.CANCELLED;
             }
 
             if (expandTask != null)

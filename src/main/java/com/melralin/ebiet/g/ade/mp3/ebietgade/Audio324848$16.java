@@ -3,19 +3,19 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 final class Audio324848$16
   implements PlaylistCallbacks.CompletionListener
 {
-  final Audio324848 activity;
+  final Audio324911 activity;
   final AudioItem item;
 
-  Audio324848$16(Audio324848 activity, AudioItem item)
+  Audio324848$16(Audio324911 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
-  public final void onComplete(PlaylistData playlistData)
+  public final void onComplete(TrackInfo playlistData)
   {
-    Audio324848.access$3100(this.activity, this.item, playlistData);
+    this.activity.showTrackInfo(this.item, playlistData);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Audio324848$16
     // message unchanged.
     if ((code != -3) && (code != -1))
       return;
-    this.activity.lastErrorMessage = message;
+    this.activity.lastBadHtml = message;
   }
 }

@@ -3,10 +3,10 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 final class Audio324848$17
   implements MetadataListener
 {
-  final Audio324848 activity;
+  final Audio324911 activity;
   final AudioItem item;
 
-  Audio324848$17(Audio324848 activity, AudioItem item)
+  Audio324848$17(Audio324911 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -17,7 +17,7 @@ final class Audio324848$17
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this.activity.removeDialog(3);
-    Audio324848.access$5100(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     // A null track info still opens the dialog, with empty artist, album and year in place of tag
     // data.
@@ -36,9 +36,9 @@ final class Audio324848$17
     // Shoutcast text is always cleared here, whatever the track info holds.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio324848.access$4900(this.activity);
+    this.activity.updateTrackInfoDisplay();
     this.activity.showingTrackInfo = true;
-    Audio324848.access$5300(this.activity);
+    this.activity.prepareTrackInfo();
     this.activity.showDialog(2);
   }
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio324848$19
   implements Runnable
 {
-  final Audio324848 activity;
+  final Audio324911 activity;
 
-  Audio324848$19(Audio324848 activity)
+  Audio324848$19(Audio324911 activity)
   {
     this.activity = activity;
   }

@@ -71,8 +71,8 @@ public class Audio324848_PlaylistManager extends IntentService
       {
         // The time is taken before the read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
-        this.loader.read(this, filename);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
+        this.loader.load(this, filename);
+        if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
         {
           // A non-positive maximum age accepts playlists of any age
           long age = now - this.loader.timestamp;
@@ -112,7 +112,7 @@ public class Audio324848_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", 0);
     if ((prefs != null) && (prefs.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;
@@ -134,12 +134,12 @@ public class Audio324848_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, filename);
+        this.loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
-        savedIntent.setAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        savedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory("android.intent.category.DEFAULT");
-        savedIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+        savedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(savedIntent);
         return;
       }
@@ -159,7 +159,7 @@ public class Audio324848_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", 0);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -176,14 +176,14 @@ public class Audio324848_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId)
   {
     Intent errorIntent = new Intent();
-    errorIntent.setAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.ERROR");
+    errorIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.ERROR");
     errorIntent.addCategory("android.intent.category.DEFAULT");
     // The status sent is the one set just before this call, so always call setStatus first.
-    errorIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", this.status.name());
+    errorIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
-      errorIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+      errorIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null)
-      errorIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+      errorIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     sendBroadcast(errorIntent);
   }
 
@@ -215,12 +215,12 @@ public class Audio324848_PlaylistManager extends IntentService
     if (intent == null)
       return;
     String action = intent.getAction();
-    if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.LOAD".equals(action))
+    if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.LOAD".equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String filename = intent.getStringExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
       // The default maximum age is 86400000 ms, which is 24 hours.
-      long maxAgeMillis = intent.getLongExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      long maxAgeMillis = intent.getLongExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,25 +239,25 @@ public class Audio324848_PlaylistManager extends IntentService
       if (loadedPlaylist == null)
       {
         Intent notLoadedIntent = new Intent();
-        notLoadedIntent.setAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
-        notLoadedIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", this.status.name());
-        notLoadedIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+        notLoadedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(notLoadedIntent);
         return;
       }
       Intent loadedIntent = new Intent();
-      loadedIntent.setAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_LOADED");
+      loadedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_LOADED");
       loadedIntent.addCategory("android.intent.category.DEFAULT");
       // The shared playlist is set before the broadcast, so receivers that call getCurrentPlaylist
       // see the new one.
       setCurrentPlaylist(loadedPlaylist);
-      loadedIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+      loadedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
       sendBroadcast(loadedIntent);
       return;
     }
-    if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.EXPAND".equals(action))
+    if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
       Playlist sourcePlaylist = getCurrentPlaylist();
@@ -272,13 +272,13 @@ public class Audio324848_PlaylistManager extends IntentService
       String playlistId = sourcePlaylist.id;
       // Each resource id defaults to 0 when the extra is missing. getStringArray then throws for
       // the invalid id.
-      int filesResId = intent.getIntExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", 0);
-      int titlesResId = intent.getIntExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int descriptionsResId = intent.getIntExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int trackTypesResId = intent.getIntExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String filename = intent.getStringExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
       // A null filename passes this check, and savePlaylist then rejects it with ERROR_SAVING.
-      boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+      boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
       Playlist expandedPlaylist = null;
       if (this.cancelled)
       {
@@ -301,10 +301,10 @@ public class Audio324848_PlaylistManager extends IntentService
             // expander.
             Playlist.PlaylistExpander currentExpander = this.expander;
             currentExpander.timeAdded = sourcePlaylist.timeAdded;
-            currentExpander.authors = sourcePlaylist.authors;
+            currentExpander.author = sourcePlaylist.author;
             currentExpander.description = sourcePlaylist.description;
-            currentExpander.image = sourcePlaylist.image;
-            expandedPlaylist = currentExpander.addTracks(files, titles, descriptions, trackTypes).build();
+            currentExpander.artwork = sourcePlaylist.artwork;
+            expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -322,12 +322,12 @@ public class Audio324848_PlaylistManager extends IntentService
         if (expandedPlaylist != null)
         {
           Intent expandedIntent = new Intent();
-          expandedIntent.setAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
           expandedIntent.addCategory("android.intent.category.DEFAULT");
           // The expanded playlist replaces the shared one before the broadcast and before any
           // save.
           setCurrentPlaylist(expandedPlaylist);
-          expandedIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+          expandedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
           sendBroadcast(expandedIntent);
         }
         if (saveAfterExpanding)
@@ -340,12 +340,12 @@ public class Audio324848_PlaylistManager extends IntentService
       }
       return;
     }
-    if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.SAVE".equals(action))
+    if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.SAVE".equals(action))
     {
       // savePlaylist sets SAVING again itself. Setting it here first makes it visible before the
       // argument checks run.
       setStatus(PlaylistStatus.SAVING);
-      savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME"));
+      savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME"));
       return;
     }
     // The CANCEL action is handled in onStartCommand
@@ -354,7 +354,7 @@ public class Audio324848_PlaylistManager extends IntentService
   @Override
   public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((intent != null) && ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.CANCEL".equals(intent.getAction())))
+    if ((intent != null) && ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       // The flag is set on the main thread while onHandleIntent may still be running on the worker
       // thread, which reads it after each step.

@@ -13,9 +13,9 @@ final class Audio324911$16
   }
 
   @Override
-  public final void onComplete(PlaylistData playlistData)
+  public final void onComplete(TrackInfo playlistData)
   {
-    Audio324911.access$3100(this.activity, this.item, playlistData);
+    this.activity.showTrackInfo(this.item, playlistData);
   }
 
   @Override
@@ -25,6 +25,6 @@ final class Audio324911$16
     // message unchanged.
     if ((code != -3) && (code != -1))
       return;
-    this.activity.lastErrorMessage = message;
+    this.activity.lastBadHtml = message;
   }
 }

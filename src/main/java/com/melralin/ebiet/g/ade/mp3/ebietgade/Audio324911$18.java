@@ -18,15 +18,15 @@ final class Audio324911$18
     // This shows the same dialog as the metadata callback but always with empty tag fields, as for
     // a null result.
     this.activity.removeDialog(3);
-    Audio324911.access$5100(this.activity);
-    Audio324911.access$5300(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfo();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio324911.access$4900(this.activity);
+    this.activity.updateTrackInfoDisplay();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio324911 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
@@ -152,7 +152,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistExpander.shuffleMode = Audio324911.this.getShuffleMode();
         playlistExpander.repeatMode = Audio324911.this.getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.className = getClass().getName();
         Audio324911_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio324911_track_files);
@@ -525,13 +525,13 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int progress = 0;
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         Audio324911.this.setTrackTitle(audioService.getNowPlayingText());
                     }
-                    progress = audioService.getPosition();
+                    progress = audioService.getCurrentPosition();
                     // -1 means no position is known yet, shown as 0:00.
                     if (progress != -1) {
                         seekBar.setProgress(progress);
@@ -595,7 +595,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null) {
                     String currentTimeText;
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         currentTimeText = TimeFormatter.format(progress);
@@ -768,7 +768,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This single-argument filter is replaced by the SRC_IN filter set after the
                     // switch.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -792,7 +792,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             AudioService.PlaybackState oldPlaybackState = audioService.getPlaybackState();
             if (oldPlaybackState == AudioService.PlaybackState.Paused) {
                 if(blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
             if(playlist != null && audioService != null) {
@@ -841,6 +841,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.setCacheFile(CACHE_FILE);
+            cacheCheckTask = new CacheCheckTask();
+            cacheCheckTask.owner = Audio324911.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -906,7 +909,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 boolean isValidSelection = playlist.isValidIndex(position) == true;
                 AudioItem audioItem = null;
                 if (isValidSelection == true) {
-                    audioItem = playlist.get(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if(audioItem != null) {
                     if(audioItem.type.isStream() == true) {
@@ -922,7 +925,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -955,34 +958,34 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             Boolean retVal = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean allowCacheSize = CachePolicy.isCacheAvailable();
-                boolean resumeDownload = CachePolicy.isResumeDownloadsEnabled();
+                boolean allowCacheSize = CachePolicy.isCacheEnabled();
+                boolean resumeDownload = CachePolicy.isDownloadAllEnabled();
                 if (owner.audioService != null) {
                     boolean playlistRunning = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem playingAudioItem = playlistRunning == true
                             ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     final int N = owner.playlist.size();
                     for (int i = 0; i < N && !isCancelled(); i++) {
-                        final AudioItem audioItem = owner.playlist.get(i);
+                        final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
-                            final boolean isPlayingThis = (audioItem.isSameAs(playingAudioItem));
-                            if (owner.cacheService.contains(fromUri) == true) {
+                            final boolean isPlayingThis = (audioItem.matches(playingAudioItem));
+                            if (owner.cacheService.hasItem(fromUri) == true) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 // Auto-removable entries are dropped when caching is unavailable,
                                 // the URI is empty, or the cached file is gone.
-                                if (cacheItem.autoRemove == true) {
+                                if (cacheItem.downloaded == true) {
                                     // Auto-removable items are kept only while their cached file exists
                                     boolean keepIt = false;
                                     if (allowCacheSize == true &&
                                             owner.cacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
-                                        String cacheFilePath = owner.cacheService.getCacheFilePath(fromUri);
+                                        String cacheFilePath = owner.cacheService.getItemPath(fromUri);
                                         File cacheFile = new File(cacheFilePath);
                                         keepIt = cacheFile.exists();
                                     }
                                     if (keepIt == false) {
-                                        owner.cacheService.remove(fromUri, false);
+                                        owner.cacheService.setItemDownloaded(fromUri, false);
                                         retVal = true;
                                     }
                                 }
@@ -996,7 +999,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                                     // A stale PLAYING or STREAMING mark is cleared from every item
                                     // except the one the service is playing from this list.
                                     if (playlistRunning == false || isPlayingThis == false) {
-                                        owner.cacheService.setStatus(fromUri, CacheItem.ItemStatus.STOPPED);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.ItemStatus.STOPPED);
                                         retVal = true;
                                     }
                                 }
@@ -1004,14 +1007,14 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                             if (playlistRunning == true && isPlayingThis == true) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(fromUri, CacheItem.ItemStatus.STREAMING);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.ItemStatus.STREAMING);
                                         retVal = true;
                                     } else {
-                                        owner.cacheService.setStatus(fromUri, CacheItem.ItemStatus.PLAYING);
+                                        owner.cacheService.setItemStatus(fromUri, CacheItem.ItemStatus.PLAYING);
                                         retVal = true;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(fromUri, CacheItem.ItemStatus.PAUSED);
+                                    owner.cacheService.setItemStatus(fromUri, CacheItem.ItemStatus.PAUSED);
                                     retVal = true;
                                 }
                             }
@@ -1021,21 +1024,21 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     // Audio service is not available, only drop auto-removable items without a cached file
                     final int N = owner.playlist.size();
                     for (int i = 0; i < N && !isCancelled(); i++) {
-                        final AudioItem audioItem = owner.playlist.get(i);
+                        final AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             final String fromUri = audioItem.uri;
-                            if (owner.cacheService.contains(fromUri) == true) {
+                            if (owner.cacheService.hasItem(fromUri) == true) {
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
-                                if (cacheItem.autoRemove == true) {
+                                if (cacheItem.downloaded == true) {
                                     boolean keepIt = false;
                                     if (allowCacheSize == true && owner.cacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
-                                        String cacheFilePath = owner.cacheService.getCacheFilePath(fromUri);
+                                        String cacheFilePath = owner.cacheService.getItemPath(fromUri);
                                         File cacheFile = new File(cacheFilePath);
                                         keepIt = cacheFile.exists();
                                     }
                                     if (keepIt == false) {
-                                        owner.cacheService.remove(fromUri, false);
+                                        owner.cacheService.setItemDownloaded(fromUri, false);
                                         retVal = true;
                                     }
                                 }
@@ -1107,7 +1110,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     if(audioService != null && isPlayingCurrentPlaylist() == true) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if(blinker != null) {
-                                blinker.startBlinking();
+                                blinker.start();
                             }
                         }
                     }
@@ -1210,7 +1213,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         }
                         Audio324911.this.updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -1222,14 +1225,14 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         Audio324911.this.refreshPlaybackUi();
                         Audio324911.this.updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Audio324911.this.updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     case Stopped:
@@ -1242,7 +1245,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         Audio324911.this.updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.stopBlinking();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Stopping clears the title unless it currently shows the "no track" text.
@@ -1310,9 +1313,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position) == true) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1343,7 +1346,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             if (playlistOnService != null) {
                 // This is called before the comparisons below. Whatever it checks or throws on is
                 // not handled here.
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // The comparison uses the field this.playlist, not the parameter. The receivers
                 // assign the field just before calling, so the two normally refer to the same
                 // object.
@@ -1356,7 +1359,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if the item at that index is the
                     // item the service is actually playing.
                     int trackIndex = playlistOnService.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(playlistOnService.get(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(playlistOnService.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1416,7 +1419,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean retVal = parentChecker.isReachable(this, "material");
+        boolean retVal = parentChecker.checkParentReachable(this, "material");
         return retVal;
     }
 
@@ -1558,7 +1561,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         } else if(item.getGroupId() == 6) {
             if(playlist != null) {
                 // Get track info
-                audioItem = playlist.get(id);
+                audioItem = playlist.getItem(id);
                 if (audioItem != null) {
                     final boolean isNetworkItem = audioItem.type.isStream();
                     Audio324911.this.gettingTrackInfo = audioItem;
@@ -1600,7 +1603,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if(shareEnabled) {
                         if (playlist != null) {
-                            audioItem = playlist.get(id);
+                            audioItem = playlist.getItem(id);
                             if (audioItem != null) {
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
@@ -1625,7 +1628,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if(playlist != null) {
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         // Only cacheable, non-stream items are downloaded. Without a bound cache
                         // service, the request goes through a start intent.
                         if (audioItem != null && audioItem.isCacheable() == true && audioItem.type.isStream() == false) {
@@ -1645,7 +1648,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(playlist != null) {
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null && audioItem.isCacheable() == true &&
                                 audioItem.type.isStream() == false) {
                             if(cacheService != null) {
@@ -1662,7 +1665,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(playlist != null && cacheService != null) {
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1710,11 +1713,11 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                             // The saved position is reset for the current track and also for any
                             // other track, but only when the cache service is bound.
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getCacheKey(id), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getCacheKey(id), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(id), 0);
                             reset = true;
                         }
                         if (reset == true) {
@@ -1727,10 +1730,10 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(playlist != null) {
-                        audioItem = playlist.get(id);
+                        audioItem = playlist.getItem(id);
                         if (audioItem != null) {
                             if(cacheService != null) {
-                                cacheService.deleteCachedItem(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1801,7 +1804,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getStationId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1861,7 +1864,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.className = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1882,7 +1885,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -2056,7 +2059,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2080,7 +2083,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 String listeningText = "";
                 // A track on the service takes precedence, even one from another playlist. The
                 // local current track is used only without one.
-                if(audioService != null && audioService.hasCurrentTrack()) {
+                if(audioService != null && audioService.isTrackLoaded()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     final String TITLE_SEPARATOR = " ";
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
@@ -2100,7 +2103,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 } else if(playlist != null) {
                     final int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
-                        AudioItem audioItem = playlist.getCurrent();
+                        AudioItem audioItem = playlist.getCurrentItem();
                         listeningText = buildListeningText(audioItem);
                     }
                 }
@@ -2346,51 +2349,24 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         // Its info dialog opens with empty stream data.
                         if (Audio324911.this.isNewBadHtml(trackInfoItem.uri)) {
                             gettingTrackInfo = trackInfoItem;
-                            TrackInfoLoader.ProgressHandler trackInfoProgressHandler =
-                                    new TrackInfoLoader.ProgressHandler() {
-                                @Override
-                                public void onUpdateTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
-                                    // The identity check drops results for an item that is no
-                                    // longer the one being requested, for example after the dialog
-                                    // was cancelled.
-                                    if (audioItem == gettingTrackInfo) {
-                                        // A reply with no info, or with both maximum listeners and
-                                        // bitrate at 0, is recorded as a bad page for that URI. A
-                                        // good reply clears the record.
-                                        if (trackInfo == null ||
-                                                (trackInfo.maxListeners == 0 && trackInfo.bitrate == 0)) {
-                                            lastBadHtml = audioItem.uri;
-                                        } else {
-                                            lastBadHtml = null;
-                                        }
-                                        showTrackInfo(audioItem, trackInfo);
-                                    }
-                                }
-                            };
+                            PlaylistCallbacks.CompletionListener trackInfoProgressHandler =
+                                    new Audio324911$16(this, trackInfoItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoProgressHandler);
                             Audio324911.this.infoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{trackInfoItem.uri});
                         } else {
-                            showTrackInfo(trackInfoItem, TrackInfo2.empty());
+                            showTrackInfo(trackInfoItem, TrackInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = trackInfoItem;
-                        TrackInfoLoader.ProgressHandler trackInfoProgressHandler =
-                                new TrackInfoLoader.ProgressHandler() {
-                            @Override
-                            public void onUpdateTrackInfo(AudioItem audioItem, TrackInfo2 trackInfo) {
-                                // Same stale-result guard as for streams.
-                                if (audioItem == gettingTrackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            }
-                        };
+                        MetadataListener trackInfoProgressHandler =
+                                new Audio324911$17(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoProgressHandler);
                             Audio324911.this.infoTask = assetInfoTask;
                             try {
                                 String fromUri = trackInfoItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set. For example, folder "songs" and uri "a.mp3" open
                                 // "songs/a.mp3".
@@ -2403,13 +2379,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                                 Audio324911.this.infoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    final AudioItem _audioItem = trackInfoItem;
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            TrackInfo2 trackInfo = TrackInfo2.empty();
-                                            showTrackInfo(_audioItem, trackInfo);
-                                        }
-                                    });
+                                    handler.post(new Audio324911$18(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -2422,11 +2392,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     // With no item requested, for example after a restore, the progress dialog is
                     // removed on the next loop turn instead of during prepare.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            public void run() {
-                                removeDialog(DIALOG_GET_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio324911$19(this));
                     }
                 }
                 break;
@@ -2435,7 +2401,28 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 trackInfo) {
+    /**
+     * The track info fetch is over: a later cancel of the progress dialog finds no task to cancel.
+     */
+    void resetTrackInfo() {
+        infoTask = null;
+    }
+
+    /**
+     * Nothing is pending any more, so a recreated screen does not fetch again.
+     */
+    void prepareTrackInfo() {
+        gettingTrackInfo = null;
+    }
+
+    /**
+     * New track info is shown from its top (onPrepareDialog scrolls to trackInfoScrollY).
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         // Clearing these first means the onSaveInstanceState calls made after this point no longer
         // save a pending request.
         infoTask = null;
@@ -2447,7 +2434,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     String lineSeparator = System.getProperty("line.separator");
                     // This is an identity comparison with the shared empty instance. Any other
                     // object, even with all-zero fields, takes the stream branch.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         if (trackInfo.getStreamTitle().length() > 0) {
                             // When a stream title is present, it goes below the item title after
                             // one blank line.
@@ -2457,7 +2444,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
                         trackInfoShoutcast =
-                            getString((trackInfo.serverStatus != 0) ?
+                            getString((trackInfo.status != 0) ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                             lineSeparator +
@@ -2543,7 +2530,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio324911_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2622,6 +2609,11 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             // Binding with BIND_AUTO_CREATE creates the service if needed. The START action is
             // carried only in the bind intent.
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound once and never unbound.
+        if(cacheBound == false) {
+            bindService(new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.START", null,
+                    Audio324911.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter();
@@ -2717,10 +2709,10 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         // -1 means no title colour was supplied. The colour is taken from the toolbar theme then,
         // and activeColor keeps its previous value if the theme is 0.
         if(titleColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this,
+            int theme = ThemeUtils.getResourceIdFromAttr(this,
                     R.attr.toolbar_theme);
             if (theme != 0) {
-                titleColor = ThemeUtils.getTitleColor(ThemeUtils.resolveTheme(this, theme));
+                titleColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, theme));
                 activeColor = titleColor;
             }
         } else {
@@ -2729,9 +2721,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         // The inactive colour equals the active one unless the toolbar theme resolves to a nonzero
         // resource.
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getThemeResId(Audio324911.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getResourceIdFromAttr(Audio324911.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, theme), activeColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);

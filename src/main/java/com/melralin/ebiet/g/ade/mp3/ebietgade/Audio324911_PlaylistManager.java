@@ -16,28 +16,28 @@ import java.io.IOException;
  */
 public class Audio324911_PlaylistManager extends IntentService
 {
-  public static final String ACTION_LOAD            = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.LOAD";
-  public static final String ACTION_EXPAND          = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.EXPAND";
-  public static final String ACTION_SAVE            = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.SAVE";
-  public static final String ACTION_CANCEL          = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.CANCEL";
+  public static final String ACTION_LOAD            = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.LOAD";
+  public static final String ACTION_EXPAND          = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.EXPAND";
+  public static final String ACTION_SAVE            = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.SAVE";
+  public static final String ACTION_CANCEL          = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.CANCEL";
 
-  public static final String BROADCAST_ERROR        = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.ERROR";
-  public static final String BROADCAST_PLAYLIST_LOADED  = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_LOADED";
-  public static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-  public static final String BROADCAST_PLAYLIST_SAVED   = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_SAVED";
+  public static final String BROADCAST_ERROR        = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.ERROR";
+  public static final String BROADCAST_PLAYLIST_LOADED  = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_LOADED";
+  public static final String BROADCAST_PLAYLIST_NOT_LOADED  = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+  public static final String BROADCAST_PLAYLIST_EXPANDED = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+  public static final String BROADCAST_PLAYLIST_SAVED   = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-  public static final String EXTRA_STATUS                   = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS";
-  public static final String EXTRA_FILENAME                 = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME";
-  public static final String EXTRA_PLAYLIST_ID              = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID";
-  public static final String EXTRA_FILES_RES_ID            = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID";
-  public static final String EXTRA_TITLES_RES_ID            = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID";
-  public static final String EXTRA_DESCRIPTIONS_RES_ID      = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-  public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-  public static final String EXTRA_MAX_AGE_MILLISECS        = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS";
-  public static final String EXTRA_SAVE_AFTER_EXPANDING     = "com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+  public static final String EXTRA_STATUS                   = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS";
+  public static final String EXTRA_FILENAME                 = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME";
+  public static final String EXTRA_PLAYLIST_ID              = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID";
+  public static final String EXTRA_FILES_RES_ID            = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID";
+  public static final String EXTRA_TITLES_RES_ID            = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID";
+  public static final String EXTRA_DESCRIPTIONS_RES_ID      = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+  public static final String EXTRA_TRACK_TYPES_RES_ID      = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+  public static final String EXTRA_MAX_AGE_MILLISECS        = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS";
+  public static final String EXTRA_SAVE_AFTER_EXPANDING     = "com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-  public static final String PREFS = "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager";
+  public static final String PREFS = "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager";
   public static final String PREF_STATUS = "STATUS";
 
   /**
@@ -177,7 +177,7 @@ public class Audio324911_PlaylistManager extends IntentService
 
         loader.load(this, filename);
 
-        if ((loader.isCancelled() == true) || (loader.hasFailed() == true))
+        if ((loader.isCancelled() == true) || (loader.isFailed() == true))
           /* cancelled or failed to load playlist */
           return playlist;
 
@@ -193,7 +193,7 @@ public class Audio324911_PlaylistManager extends IntentService
           return playlist;
         }
 
-        playlist = loader.createPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
       }
       catch (FileNotFoundException e)
@@ -407,11 +407,11 @@ public class Audio324911_PlaylistManager extends IntentService
               final String trackTypes[] = resources.getStringArray(trackTypesResID);
 
               expander.description = playlist.description;
-              expander.creator = playlist.creator;
-              expander.location = playlist.location;
-              expander.image = playlist.image;
+              expander.author = playlist.author;
+              expander.category = playlist.category;
+              expander.artwork = playlist.artwork;
 
-              expandedPlaylist = expander.expand(properties, titles, descriptions, trackTypes).getPlaylist();
+              expandedPlaylist = expander.expand(properties, titles, descriptions, trackTypes).build();
             }
           }
         }

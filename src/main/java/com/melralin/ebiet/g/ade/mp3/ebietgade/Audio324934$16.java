@@ -16,9 +16,9 @@ final class Audio324934$16 implements PlaylistCallbacks.CompletionListener
     }
 
     @Override
-    public final void onComplete(PlaylistData playlistdata)
+    public final void onComplete(TrackInfo playlistdata)
     {
-      Audio324934.access$3100(activity, item, playlistdata);
+      activity.showTrackInfo(item, playlistdata);
     }
 
     @Override

@@ -16,10 +16,10 @@ final class Audio324934$17 implements MetadataListener
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
       activity.removeDialog(3);
-      Audio324934.access$5100(activity);
+      activity.resetTrackInfo();
       activity.trackInfoTitle = item.title;
       // With no metadata, artist, album and year become empty strings rather than null, so the
       // dialog always has text to show.
@@ -37,9 +37,9 @@ final class Audio324934$17 implements MetadataListener
       }
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio324934.access$4900(activity);
+      activity.updateTrackInfoDisplay();
       activity.showingTrackInfo = true;
-      Audio324934.access$5300(activity);
+      activity.prepareTrackInfo();
       activity.showDialog(2);
     }
 }

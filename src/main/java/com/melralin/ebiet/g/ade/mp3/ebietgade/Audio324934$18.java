@@ -19,15 +19,15 @@ final class Audio324934$18 implements Runnable
     public final void run()
     {
       activity.removeDialog(3);
-      Audio324934.access$5100(activity);
-      Audio324934.access$5300(activity);
+      activity.resetTrackInfo();
+      activity.prepareTrackInfo();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      Audio324934.access$4900(activity);
+      activity.updateTrackInfoDisplay();
       activity.showingTrackInfo = true;
       activity.showDialog(2);
     }

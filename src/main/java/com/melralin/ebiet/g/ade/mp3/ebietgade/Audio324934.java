@@ -72,10 +72,10 @@ public class Audio324934 extends AndromoActivity
             }
 
 
-            if ("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.STATE_CHANGED".equals(action)) {
+            if ("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.STATE_CHANGED".equals(action)) {
 
-                String stateExtra = intent.getStringExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.STATE");
-                intent.getIntExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE", 0);
+                String stateExtra = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.STATE");
+                intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state name, so the service must always send
                 // a valid PlaybackState name in this extra.
@@ -146,15 +146,15 @@ public class Audio324934 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.NOW_PLAYING_TEXT");
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.NOW_PLAYING_TEXT");
 
                 // An empty or missing now-playing text falls back to the no-track string;
                 // non-empty text is blanked while the service is stopped, unless the title already
@@ -162,17 +162,17 @@ public class Audio324934 extends AndromoActivity
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                         && (statusText != null)
                         && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
                 setTrackTitle(text);
 
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.ERROR".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.ERROR".equals(action)) {
 
-                String errorMsg = intent.getStringExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.ERROR_MESSAGE");
+                String errorMsg = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.ERROR_MESSAGE");
 
                 if (errorMsg != null) {
                     setTrackTitle(errorMsg);
@@ -208,8 +208,8 @@ public class Audio324934 extends AndromoActivity
             // reports no changes.
             if ((activity.playlist != null) && (activity.cacheService != null)) {
 
-                boolean cachingAllowed = CachePolicy.isCachingAllowed();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cachingAllowed = CachePolicy.isCacheEnabled();
+                boolean autoDownload = CachePolicy.isDownloadAllEnabled();
 
                 if (activity.audioService != null) {
 
@@ -233,20 +233,20 @@ public class Audio324934 extends AndromoActivity
                             String uri = item.uri;
                             // Worked out before the cache lookup because the current-track update
                             // below also needs it for items that are not in the cache.
-                            boolean trackIsCurrentTrack = item.isSameTrack(currentAudio);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean trackIsCurrentTrack = item.matches(currentAudio);
+                            if (activity.cacheService.hasItem(uri)) {
 
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // a cached item must be removed unless caching is allowed
                                     // and its file is actually present
                                     boolean wouldCache = cachingAllowed && ((activity.cacheService != null)
                                             && (uri != null)
                                             && (uri.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(uri))).exists());
+                                            && (new File(activity.cacheService.getItemPath(uri))).exists());
                                     if (!wouldCache) {
                                         // need to remove item from cache
-                                        activity.cacheService.removeFromCache(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         madeChanges = true;
                                     }
 
@@ -257,16 +257,16 @@ public class Audio324934 extends AndromoActivity
                                 // and the track is a cacheable non-stream.
                                 if (autoDownload && (itemStatus == CacheItem.ItemStatus.QUEUED)) {
                                     // queue up download request
-                                    if (item.isCacheable() && !(item.trackType.isStream())) {
+                                    if (item.isCacheable() && !(item.type.isStream())) {
                                         // queue up a download
-                                        activity.cacheService.queueDownload(item.uri, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if ((itemStatus == CacheItem.ItemStatus.PLAYING)
                                         || (itemStatus == CacheItem.ItemStatus.STREAMING)) {
 
                                     // item's status should be STOPPED if it's not the current item
                                     if (!isCurrentPlaylist || !trackIsCurrentTrack) {
-                                        activity.cacheService.setStatus(uri, CacheItem.ItemStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.STOPPED);
                                         madeChanges = true;
                                     }
                                 }
@@ -277,10 +277,10 @@ public class Audio324934 extends AndromoActivity
                             if (isCurrentPlaylist && trackIsCurrentTrack) {
                                 // current track item's status needs to be updated
                                 if (activity.audioService.isPlaying()) {
-                                    activity.cacheService.setStatus(uri, activity.audioService.isStreaming() ? CacheItem.ItemStatus.STREAMING : CacheItem.ItemStatus.PLAYING);
+                                    activity.cacheService.setItemStatus(uri, activity.audioService.isStreaming() ? CacheItem.ItemStatus.STREAMING : CacheItem.ItemStatus.PLAYING);
                                     madeChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.ItemStatus.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.ItemStatus.PAUSED);
                                     madeChanges = true;
                                 }
                             }
@@ -300,17 +300,17 @@ public class Audio324934 extends AndromoActivity
                         if (item != null) {
 
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
 
-                                if (activity.cacheService.getItem(uri).cached) {
+                                if (activity.cacheService.getItem(uri).downloaded) {
                                     // a cached item must be removed unless caching is allowed
                                     // and its file is actually present
                                     boolean wouldCache = cachingAllowed && ((activity.cacheService != null)
                                             && (uri != null)
                                             && (uri.length() > 0)
-                                            && (new File(activity.cacheService.getCacheFilePath(uri))).exists());
+                                            && (new File(activity.cacheService.getItemPath(uri))).exists());
                                     if (!wouldCache) {
-                                        activity.cacheService.removeFromCache(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         madeChanges = true;
                                     }
                                 }
@@ -355,8 +355,8 @@ public class Audio324934 extends AndromoActivity
 
             String action = intent.getAction();
 
-            if ("com.example.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -372,7 +372,7 @@ public class Audio324934 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
 
             String action = intent.getAction();
-            if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Computed before playlist is replaced. A service with no playlist counts as
                 // current, so it adopts the loaded one.
@@ -403,7 +403,7 @@ public class Audio324934 extends AndromoActivity
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
                         // loopStart is reset every time the service is given a playlist.
-                        audioService.loopStart = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // update the seekbar: we may have started playing something
@@ -411,17 +411,17 @@ public class Audio324934 extends AndromoActivity
 
                     if ((audioService != null)
                             && isPlayingCurrentPlaylist()
-                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null) {
                             blinkHelper.start(); // turn on the blinker
                         }
                     }
                 }
 
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // If the saved playlist could not be loaded, it is rebuilt by expansion instead.
                 expandPlaylist();
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isCurrentPlaylist =
                         (audioService != null)
@@ -445,16 +445,16 @@ public class Audio324934 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.loopStart = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no expanded playlist is available.
                 stopRefreshProgress();
 
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.ERROR".equals(action)) {
 
-                String statusStr = intent.getStringExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS");
+                String statusStr = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS");
                 if (statusStr != null) {
                     // valueOf throws on an unknown status name, so only PlaylistStatus names may
                     // appear in this extra.
@@ -767,12 +767,12 @@ public class Audio324934 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist); // in case the playlist changed
 
-                    audioService.loopStart = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, playback starts at index 0.
-                    intent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                    intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getAnalyticsEventName();
@@ -795,7 +795,7 @@ public class Audio324934 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -808,7 +808,7 @@ public class Audio324934 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.TrackAdvance.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -957,7 +957,7 @@ public class Audio324934 extends AndromoActivity
      * name is.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.example.ebiet.g.ade.mp3.ebietgade.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -966,8 +966,8 @@ public class Audio324934 extends AndromoActivity
      */
     private void savePlaylist() {
 
-        Intent saveIntent = new Intent("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.SAVE", null, this, Audio324934_PlaylistManager.class);
-        saveIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+        Intent saveIntent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.SAVE", null, this, Audio324934_PlaylistManager.class);
+        saveIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
         Audio324934_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
@@ -1037,7 +1037,7 @@ public class Audio324934 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
                     // This second colour filter replaces the one set just above.
                     repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1062,7 +1062,7 @@ public class Audio324934 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Called before the matches and isSameAs comparisons below.
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // This compares against the old playlist field; the receivers assign newPlaylist
                 // to playlist first, so both are the same object here.
                 if (!servicePlaylist.matches(playlist)) {
@@ -1074,7 +1074,7 @@ public class Audio324934 extends AndromoActivity
                     // If the service's index no longer points at the playing item, the track is
                     // looked up in the new list, first by item and then by uri.
                     if ((foundPos == -1)
-                            || (!AudioItem.areSameTrack(servicePlaylist.getItem(foundPos),
+                            || (!AudioItem.areSame(servicePlaylist.getItem(foundPos),
                             audioService.getCurrentItem()))) {
                         // couldn't find the old track in the loaded playlist
                         // try searching based on the uri
@@ -1097,10 +1097,10 @@ public class Audio324934 extends AndromoActivity
                 }
                 // The service state is copied into the playlist so the list rows can show play or
                 // pause.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.loopStart = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Audio324934 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem menuItem) {
 
         // The menu item id holds the playlist position, and the group id holds the action; see
-        // onCreateTrackContextMenu.
+        // onCreateItemContextMenu.
         final int playlistPosition = menuItem.getItemId();
 
         if (playlistPosition == -1) {
@@ -1189,7 +1189,7 @@ public class Audio324934 extends AndromoActivity
                     if (item != null) {
                         // The result of this call is not used; the dialog starts loading in
                         // onPrepareDialog.
-                        item.trackType.isStream();
+                        item.type.isStream();
                         trackInfoItem = item;
                         showDialog(DIALOGID_TRACKINFOITEM);
                     }
@@ -1201,19 +1201,19 @@ public class Audio324934 extends AndromoActivity
             case 11: // queue uncached offline track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlistPosition);
-                    if ((item != null) && item.isCacheable() && !(item.trackType.isStream())) {
+                    if ((item != null) && item.isCacheable() && !(item.type.isStream())) {
                         trackPlayEvent = true;
                         // queue up a download
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri, false, true);
+                            cacheService.download(item.uri, false, true);
                         } else {
                             // start cache service and get it to queue up the uri for downloading
-                            Intent dlIntent = new Intent("com.example.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DOWNLOAD",
+                            Intent dlIntent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            dlIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", item.uri);
-                            dlIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY", true);
+                            dlIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", item.uri);
+                            dlIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY", true);
                             startService(dlIntent);
                         }
                     }
@@ -1223,18 +1223,18 @@ public class Audio324934 extends AndromoActivity
             case 12: // download offline track
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(playlistPosition);
-                    if ((item != null) && item.isCacheable() && !(item.trackType.isStream())) {
+                    if ((item != null) && item.isCacheable() && !(item.type.isStream())) {
                         // queue up a download
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri, false, false);
+                            cacheService.download(item.uri, false, false);
                         } else {
                             // start cache service and get it to queue up the uri for downloading
-                            Intent dlIntent = new Intent("com.example.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DOWNLOAD",
+                            Intent dlIntent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            dlIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", item.uri);
-                            dlIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY", false);
+                            dlIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", item.uri);
+                            dlIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY", false);
                             startService(dlIntent);
                         }
                     }
@@ -1256,14 +1256,14 @@ public class Audio324934 extends AndromoActivity
                     if (item != null) {
                         // remove item from sdcard cache
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(item.uri);
+                            cacheService.deleteItem(item.uri);
                         } else {
                             // start cache service and get it to delete the cached file
-                            Intent deleteIntent = new Intent("com.example.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            deleteIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1279,8 +1279,8 @@ public class Audio324934 extends AndromoActivity
             case 16: // pause item
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(playlistPosition)) {
-                        audioService.loopStart = 0;
-                        audioService.setLooping(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1290,8 +1290,8 @@ public class Audio324934 extends AndromoActivity
             case 17: // stop item
                 if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(playlistPosition)) {
-                        audioService.loopStart = 0;
-                        audioService.setLooping(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1303,17 +1303,17 @@ public class Audio324934 extends AndromoActivity
             case 18: // move to beginning/reset
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
-                        audioService.loopStart = 0;
-                        audioService.setLooping(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         needsRefresh = true;
                         if (cacheService != null) {
-                            cacheService.setBookmark(playlist.getUri(playlistPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(playlistPosition), 0);
                         }
                     } else {
                         if (cacheService != null) {
                             needsRefresh = true;
-                            cacheService.setBookmark(playlist.getUri(playlistPosition), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(playlistPosition), 0);
                         }
                     }
                     if (needsRefresh) {
@@ -1448,7 +1448,7 @@ public class Audio324934 extends AndromoActivity
      * action as its group; track info (group 6) appears only for an existing item.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
@@ -1479,7 +1479,7 @@ public class Audio324934 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
 
         if (position >= 0) {
             playTrack(position);
@@ -1496,18 +1496,18 @@ public class Audio324934 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
 
         if (accentColor == -1) {
-            int resID_bottomBarIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resID_bottomBarIconTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
             if (resID_bottomBarIconTheme != 0) {
-                activeColor = ThemeUtils.getIconColor(ThemeUtils.wrapTheme(this, resID_bottomBarIconTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, resID_bottomBarIconTheme));
             }
         } else {
             activeColor = accentColor;
         }
 
         inactiveColor = activeColor;
-        int resID_bottomBarIconTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resID_bottomBarIconTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
         if (resID_bottomBarIconTheme != 0) {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.wrapTheme(this, resID_bottomBarIconTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, resID_bottomBarIconTheme), activeColor);
         }
 
         // update the various ImageView objects:
@@ -1595,7 +1595,7 @@ public class Audio324934 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeType(this, "material");
+        return themeChecker.checkParentReachable(this, "material");
     }
 
     @Override
@@ -1669,7 +1669,7 @@ public class Audio324934 extends AndromoActivity
         boolean showingTrackInfo = false;
 
         if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+            themeColor = AppUtils.getStationId(this);
         }
 
         // decide whether we need to reload the playlist from disk or not.
@@ -1723,11 +1723,11 @@ public class Audio324934 extends AndromoActivity
                 // the playlist can be completely built from local resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                expander = expander.withTrackResources(this, R.array.Audio324934_track_files, R.array.Audio324934_track_titles, R.array.Audio324934_track_descriptions, R.array.Audio324934_track_types);
+                expander = expander.fromResources(this, R.array.Audio324934_track_files, R.array.Audio324934_track_titles, R.array.Audio324934_track_descriptions, R.array.Audio324934_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.shuffleMode = getSavedShuffleMode();
                 expander.repeatMode = getSavedRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.className = getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -1803,7 +1803,7 @@ public class Audio324934 extends AndromoActivity
 
                     updateSeekBar();
 
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start(); // turn on the blinker
                         }
@@ -1817,8 +1817,8 @@ public class Audio324934 extends AndromoActivity
                             // state.
                             if (playlist.isSameAs(servicePlaylist)) {
                                 playlist = servicePlaylist;
-                                audioService.loopStart = 0;
-                                audioService.setLooping(false);
+                                audioService.startPosition = 0;
+                                audioService.setResumePending(false);
 
                                 PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                                 if (adapter != null) {
@@ -1827,8 +1827,8 @@ public class Audio324934 extends AndromoActivity
                             }
                         } else {
                             audioService.setPlaylist(playlist);
-                            audioService.loopStart = 0;
-                            audioService.setLooping(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                         }
 
                         if (pendingAutoplay) {
@@ -1858,6 +1858,9 @@ public class Audio324934 extends AndromoActivity
 
                     // The cache service is pointed at this activity's own cache data file.
                     cacheService.setCacheFile(CACHE_DATA_FILE_NAME);
+                    cacheSyncTask = new CacheSyncTask();
+                    cacheSyncTask.activity = Audio324934.this;
+                    cacheSyncTask.execute();
                 }
 
                 @Override
@@ -1878,7 +1881,7 @@ public class Audio324934 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is set from the service only when the title view has not been
                     // looked up yet; playTrack clears it on purpose to force this.
@@ -2039,7 +2042,7 @@ public class Audio324934 extends AndromoActivity
                     editor.putInt("listIndex", firstPos);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2066,14 +2069,14 @@ public class Audio324934 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
 
             audioService.setPlaylist(playlist); // in case the playlist changed
-            audioService.loopStart = 0;
-            audioService.setLooping(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
-            intent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.TRACK_INDEX", position);
+            intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TRACK_INDEX", position);
             startService(intent);
 
             // Cleared so updateSeekBar loads the now-playing title for the new track.
@@ -2170,16 +2173,16 @@ public class Audio324934 extends AndromoActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isStream()) {
+                    if (item.type.isStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && (type == 1)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
-                        setIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.AUDIO_ITEM", item);
-                        setIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                        setIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.RINGTONE_TYPE", type);
+                        setIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.AUDIO_ITEM", item);
+                        setIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                        setIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setIntent);
                     }
                 } else {
@@ -2200,10 +2203,31 @@ public class Audio324934 extends AndromoActivity
     }
 
     /**
+     * The track info fetch is over: a later cancel of the progress dialog finds no loader to cancel.
+     */
+    void resetTrackInfo() {
+        infoLoader = null;
+    }
+
+    /**
+     * Nothing is pending any more, so a recreated screen does not fetch again.
+     */
+    void prepareTrackInfo() {
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info is shown from its top (onPrepareDialog scrolls to trackInfoScrollY).
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Posts to the main thread, since loaders call back from other threads. It replaces the
      * progress dialog with the info dialog and clears the loader state.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         infoLoader = null;
         trackInfoItem = null;
@@ -2219,12 +2243,12 @@ public class Audio324934 extends AndromoActivity
                     String description = "";
                     // Listener statistics are shown only for a real result; the shared empty
                     // instance is compared by reference.
-                    if (info != null && info != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo.empty()) {
 
                         String newLine = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
+                        if (info.getStreamTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2259,7 +2283,7 @@ public class Audio324934 extends AndromoActivity
         super.onPrepareDialog(id, dialog);
 
         // The info dialog hides each heading, divider and text for any empty field. artist, album
-        // and year stay empty, as showTrackInfo always clears them.
+        // and year are filled only for local and bundled tracks; showTrackInfo clears them.
         if (id == DIALOGID_TRACKINFOVIEW) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
@@ -2407,41 +2431,31 @@ public class Audio324934 extends AndromoActivity
         } else if (id == DIALOGID_TRACKINFOITEM) {
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isStream()) {
+                if (item.type.isStream()) {
                     // Stream info is fetched only when the uri differs from lastBadHtml; for that
                     // uri the empty info is shown at once.
                     if (isNewBadHtml(item.uri)) {
 
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        PlaylistCallbacks.CompletionListener listener = new Audio324934$16(this, item);
 
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                         infoLoader = htmlFetchTask;
                         htmlFetchTask.execute(new String[]{item.uri});
 
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
 
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    MetadataListener listener = new Audio324934$17(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoLoader = assetInfoTask;
                         try {
                             String assetUri = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            String assetFolder = playlist.folder;
                             // Asset uris are relative to the playlist's asset folder when it has
                             // one.
                             if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2455,16 +2469,11 @@ public class Audio324934 extends AndromoActivity
                             infoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, TrackInfo2.empty());
-                                    }
-                                });
+                                handler.post(new Audio324934$18(this, item));
                             }
                         }
                     } else {
-                        FileTrackInfoTask localInfoTask = new FileTrackInfoTask(listener);
+                        LocalInfoTask localInfoTask = new LocalInfoTask(listener);
                         infoLoader = localInfoTask;
                         localInfoTask.execute(new String[]{item.uri});
                     }
@@ -2472,12 +2481,7 @@ public class Audio324934 extends AndromoActivity
             } else {
                 // Somehow there's no longer a selected track? Just get out of the dialog
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOGID_TRACKINFOITEM);
-                        }
-                    });
+                    handler.post(new Audio324934$19(this));
                 }
             }
 
@@ -2536,9 +2540,9 @@ public class Audio324934 extends AndromoActivity
      */
     private void loadPlaylist(long maxAge) {
 
-        Intent loadIntent = new Intent("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.LOAD", null, this, Audio324934_PlaylistManager.class);
-        loadIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        loadIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+        Intent loadIntent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.LOAD", null, this, Audio324934_PlaylistManager.class);
+        loadIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+        loadIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -2601,18 +2605,23 @@ public class Audio324934 extends AndromoActivity
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             // Bind the service to this activity
-            Intent intent = new Intent("com.example.ebiet.g.ade.mp3.ebietgade.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is bound once and never unbound.
+        if (!cacheBound) {
+            bindService(new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
             // set up the intent filter for audio service broadcasts
-            IntentFilter audioFilter = new IntentFilter("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.STATE_CHANGED");
-            audioFilter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioFilter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.POSITION_CHANGED");
-            audioFilter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.TRACK_CHANGED");
-            audioFilter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.broadcast.ERROR");
+            IntentFilter audioFilter = new IntentFilter("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2622,8 +2631,8 @@ public class Audio324934 extends AndromoActivity
 
         if (ringtoneReceiver == null) {
             // set up the intent filter for ringtone service broadcasts
-            IntentFilter ringtoneFilter = new IntentFilter("com.example.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.RINGTONE_SET");
-            ringtoneFilter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.ERROR");
+            IntentFilter ringtoneFilter = new IntentFilter("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2633,11 +2642,11 @@ public class Audio324934 extends AndromoActivity
 
         if (playlistReceiver == null) {
             // set up the intent filter for playlist manager service broadcasts
-            IntentFilter filter = new IntentFilter("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2703,7 +2712,7 @@ public class Audio324934 extends AndromoActivity
         // When the activity returns, an expanded playlist is re-expanded and a saved one is
         // reloaded, so outside changes to the file are picked up.
         if (playlistExpandable) {
-            AdHelper.reloadAds();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio324934_PlaylistManager.readStatus(this);
 
@@ -2843,7 +2852,7 @@ public class Audio324934 extends AndromoActivity
 
                 // A prepared service supplies the share text. Otherwise the local current item is
                 // used, and the app name is the last fallback.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.isTrackLoaded()) {
 
                     String text = audioService.getNowPlayingText();
                     if ((text != null)
@@ -2938,24 +2947,24 @@ public class Audio324934 extends AndromoActivity
      */
     private void expandPlaylist() {
 
-        Intent expandIntent = new Intent("com.example.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324934_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio324934_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = PLAYLIST_PATH;
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getSavedShuffleMode();
         expander.repeatMode = getSavedRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
 
         // Must come before startService, because the manager reads the static playlist and not an
         // intent extra.
         Audio324934_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        expandIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324934_track_files);
-        expandIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324934_track_titles);
-        expandIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio324934_track_descriptions);
-        expandIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio324934_track_types);
-        expandIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-        expandIntent.putExtra("com.example.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        expandIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", R.array.Audio324934_track_files);
+        expandIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio324934_track_titles);
+        expandIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio324934_track_descriptions);
+        expandIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio324934_track_types);
+        expandIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
+        expandIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(expandIntent);
         startRefreshProgress();
     }

@@ -100,7 +100,7 @@ public class Audio324934_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
     	SharedPreferences settings =
-    			context.getSharedPreferences("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager", 
+    			context.getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager", 
 						  					 Context.MODE_PRIVATE);
 
     	if (null != settings && settings.contains("STATUS")) 
@@ -130,9 +130,9 @@ public class Audio324934_PlaylistManager extends IntentService
 					updateStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_SAVED");
+					broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(broadcastIntent);					
 				}
 				catch (IOException e) {
@@ -147,14 +147,14 @@ public class Audio324934_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String playlist_id)
 	{
 		Intent broadcastIntent = new Intent();										
-		broadcastIntent.setAction("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.ERROR");
+		broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Sends the status as it stands at call time, so callers update the status first.
-		broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
+		broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
-			broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+			broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
 		if (playlist_id != null)
-			broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+			broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
 		sendBroadcast(broadcastIntent);		
 	}
 	
@@ -162,7 +162,7 @@ public class Audio324934_PlaylistManager extends IntentService
 	{
 		status = s;
 		SharedPreferences settings =
-				getSharedPreferences("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager", 
+				getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager", 
 		    						 Context.MODE_PRIVATE);
 		if (null != settings) 
 		{
@@ -224,14 +224,14 @@ public class Audio324934_PlaylistManager extends IntentService
 		{
 	        final String action = intent.getAction();
 	        
-			if ("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.LOAD".equals(action)) 
+			if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.LOAD".equals(action)) 
 			{
 				updateStatus(PlaylistStatus.LOADING);
 				
 				final String filename = 
-						intent.getStringExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+						intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
 				final long maxAgeMs = 
-						intent.getLongExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 
+						intent.getLongExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 
 								            24 * 60 * 60 * 1000);				
 				
 				if (filename == null || "".equals(filename)) 
@@ -257,27 +257,27 @@ public class Audio324934_PlaylistManager extends IntentService
 						if (playlist != null) 
 						{
 							Intent broadcastIntent = new Intent();										
-							broadcastIntent.setAction("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is stored before the broadcast is sent, so receivers
 							// that call getCurrentPlaylist see the new one.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+							broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(broadcastIntent);								
 						}
 					}
 					else
 					{
 						Intent broadcastIntent = new Intent();										
-						broadcastIntent.setAction("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
-						broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
+						broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(broadcastIntent);											
 					}
 				}
 			}
-			else if ("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.EXPAND".equals(action)) 
+			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.EXPAND".equals(action)) 
 			{
 				updateStatus(PlaylistStatus.EXPANDING);
 				
@@ -294,17 +294,17 @@ public class Audio324934_PlaylistManager extends IntentService
 					// cancel and error broadcasts still need it.
 					final String playlistId = playlist.id;
 					final int filesResId =
-							intent.getIntExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", 0);
+							intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId =
-							intent.getIntExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", 0);
+							intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId =
-							intent.getIntExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+							intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId =
-							intent.getIntExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+							intent.getIntExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = 
-							intent.getStringExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+							intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
 					boolean save = 
-							intent.getBooleanExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							intent.getBooleanExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 									
 					// A missing (null) filename is not caught here; savePlaylist rejects it later
 					// with ERROR_SAVING.
@@ -359,13 +359,13 @@ public class Audio324934_PlaylistManager extends IntentService
 						if (playlist != null) 
 						{
 							Intent broadcastIntent = new Intent();										
-							broadcastIntent.setAction("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The expanded playlist replaces the current one before
 							// PLAYLIST_EXPANDED is sent, and before any save, so SAVE writes the
 							// expanded version.
 							setCurrentPlaylist(playlist);
-							broadcastIntent.putExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 							sendBroadcast(broadcastIntent);																
 						}
 						
@@ -380,7 +380,7 @@ public class Audio324934_PlaylistManager extends IntentService
 					}
 				}
 			}
-			else if ("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.SAVE".equals(action)) 
+			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.SAVE".equals(action)) 
 			{
 				// SAVING is set before the playlist is read, so isSavingOrExpanding reports true
 				// while this intent is being handled.
@@ -388,11 +388,11 @@ public class Audio324934_PlaylistManager extends IntentService
 				
 				final Playlist playlist = getCurrentPlaylist();
 				final String filename = 
-						intent.getStringExtra("com.exampledev.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
+						intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
 				
 				savePlaylist(playlist, filename);				
 			}
-			else if ("com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.CANCEL".equals(action)) 
+			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.CANCEL".equals(action)) 
 			{
 				// handled in onStartCommand
 			}
@@ -405,7 +405,7 @@ public class Audio324934_PlaylistManager extends IntentService
 		// CANCEL is acted on here, on the main thread, because onHandleIntent runs queued intents
 		// one at a time on the worker thread; a CANCEL queued behind a long LOAD or EXPAND would
 		// only be seen after that work had finished.
-		if (null != intent && "com.exampledev.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.CANCEL".equals(intent.getAction())) 
+		if (null != intent && "com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.action.CANCEL".equals(intent.getAction())) 
 		{
 			cancelled = true;
 			if (null != loader) 

@@ -249,9 +249,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	@Override
-	public final String getCacheDir() {
+	public final String getCacheFolder() {
 		if (cache != null) {
-			return cache.getCacheDir();
+			return cache.getCacheFolder();
 		}
 		else {
 			return "";
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		// The item is marked QUEUED and given a path before the downloader starts, so its events
 		// can match the entry by URI.
 		cache.setItemStatus(fileUri, ItemStatus.QUEUED);
-		File dir = new File(cache.getCacheDir());
+		File dir = new File(cache.getCacheFolder());
 		// The cache directory may not exist yet; mkdirs leaves an existing directory as it is.
 		dir.mkdirs();
 		String path = cache.createItemPath(fileUri);
