@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
@@ -18,8 +19,9 @@ import java.io.OutputStream;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The track (a bundled
- * asset of AUDIO_FOLDER, or a file) is copied into the shared sounds folder of its type, added to
- * the MediaStore and set as the default; RINGTONE_SET or ERROR (with ERROR_MESSAGE) is broadcast.
+ * asset of AUDIO_FOLDER, or a file) is copied into the shared folder of its type (Ringtones,
+ * Notifications, Alarms), entered in the MediaStore and set as the default; RINGTONE_SET is
+ * broadcast, or ERROR with the reason in ERROR_MESSAGE.
  */
 public class SetRingtoneService extends IntentService {
 	public static final String AUDIO_ITEM = "com.melralin.ebiet.g.ade.mp3.ebietgade.SetRingtoneService.AUDIO_ITEM";
@@ -58,32 +60,43 @@ public class SetRingtoneService extends IntentService {
 			return;
 		}
 
-		File file = new File(Environment.getExternalStoragePublicDirectory(directory),
-				new File(Uri.parse(item.uri).getPath()).getName());
-		try {
-			copy(openTrack(item, folder), file);
-		} catch (IOException e) {
-			broadcastError("Unable to copy " + item.uri + ": " + e.getMessage());
-			return;
-		}
-
+		String name = new File(Uri.parse(item.uri).getPath()).getName();
 		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-				MimeTypeMap.getFileExtensionFromUrl(file.getName()));
+				MimeTypeMap.getFileExtensionFromUrl(name));
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+		values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
 		values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
 		values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-		// An earlier entry for the same file is replaced by the new one.
-		getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-				MediaStore.MediaColumns.DATA + "=?", new String[] { file.getAbsolutePath() });
-		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-		if (uri == null) {
-			// No media provider took the entry: the copied file itself becomes the sound.
-			uri = Uri.fromFile(file);
+		Uri uri;
+		try {
+			InputStream in = openTrack(item, folder);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+				// Scoped storage: the MediaStore creates the file in the shared folder of the type.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					in.close();
+					throw new IOException("the media store refused it");
+				}
+				copy(in, getContentResolver().openOutputStream(uri));
+			} else {
+				File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+				file.getParentFile().mkdirs();
+				copy(in, new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				if (uri == null) {
+					// No media provider took the entry: the copied file itself becomes the sound.
+					uri = Uri.fromFile(file);
+				}
+			}
+		} catch (IOException e) {
+			broadcastError("Unable to copy " + item.uri + ": " + e.getMessage());
+			return;
 		}
 		RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
@@ -99,10 +112,8 @@ public class SetRingtoneService extends IntentService {
 		return new FileInputStream(Uri.parse(item.uri).getPath());
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
-			file.getParentFile().mkdirs();
-			OutputStream out = new FileOutputStream(file);
 			try {
 				byte[] buffer = new byte[8192];
 				int count;
