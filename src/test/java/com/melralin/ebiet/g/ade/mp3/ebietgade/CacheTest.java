@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -253,5 +254,21 @@ public class CacheTest {
 				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
 		Robolectric.buildActivity(Audio324826.class).setup();
 		waitFor(() -> !cache.isCached(uri));
+	}
+
+	@Test
+	public void screenCommandReachesCacheServiceByIntent() throws Exception {
+		TestHost host = new TestHost();
+		// Not bound to the cache, the screen sends its command as an intent
+		shadowOf(app).declareActionUnbindable(P + "AudioCache.action.START");
+		Audio324934 screen = Robolectric.buildActivity(Audio324934.class).setup().get();
+		host.run();
+		File file = cachedTrack(host.cacheService, "episode01.wav");
+		RoboMenuItem removeCached = new RoboMenuItem(0);
+		removeCached.setGroupId(19);
+		screen.onContextItemSelected(removeCached);
+		host.run();
+		await("DELETED");
+		assertFalse(file.exists());
 	}
 }
