@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -38,6 +36,7 @@ public class AudioServiceTest {
 	private static final int[] DURATIONS = { 3000, 125000, 4000 };
 
 	private Application app;
+	private TestHost host;
 	private AudioService service;
 	private Audio324826 activity;
 	private final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
@@ -52,11 +51,8 @@ public class AudioServiceTest {
 		}
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		// Binds reach the real services
-		AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-		bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
-				cache.onBind(null));
-		service = Robolectric.buildService(AudioService.class).create().get();
-		bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), service.onBind(null));
+		host = new TestHost();
+		service = host.audioService;
 		activity = Robolectric.buildActivity(Audio324826.class).setup().get();
 		pump();
 	}
@@ -175,20 +171,9 @@ public class AudioServiceTest {
 		}
 	}
 
-	private void bind(Intent intent, IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-	}
-
-	/* Runs the main looper and hands the service the commands the screen started it with */
+	/* Runs the main looper and hands the services the commands the screen started them with */
 	private void pump() {
-		ShadowLooper.idleMainLooper();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null;) {
-			if (intent.getComponent() != null
-					&& AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-				service.onStartCommand(intent, 0, 1);
-			}
-			ShadowLooper.idleMainLooper();
-		}
+		host.run();
 	}
 
 	private void advance(long millis) {

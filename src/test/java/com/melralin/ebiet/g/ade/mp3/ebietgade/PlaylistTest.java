@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,11 +21,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,37 +35,6 @@ public class PlaylistTest {
 	private static final String EXTRA = P + "PlaylistManager.extra.";
 	private static final String HOST = "http://127.0.0.1:" + LocalServer.PORT + "/";
 	private final Application app = RuntimeEnvironment.getApplication();
-
-	/**
-	 * Runs the playlist-manager starts the app has made, as each IntentService's worker would, and
-	 * delivers their broadcasts; repeats while the receivers start more.
-	 */
-	private void runManagers() throws Exception {
-		ShadowLooper.idleMainLooper();
-		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-			Class<?> type = Class.forName(intent.getComponent().getClassName());
-			if (type.getSimpleName().endsWith("_PlaylistManager"))
-				handle(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
-		}
-	}
-
-	/** The screens bind the real AudioService and AudioCacheService (Robolectric hands out the binders it is given). */
-	private void bindServices() {
-		bind(AudioCacheService.class, "AudioCache.action.START");
-		bind(AudioService.class, "audio.action.START");
-	}
-
-	private void bind(Class<? extends Service> type, String action) {
-		Intent intent = new Intent(P + action, null, app, type);
-		IBinder binder = Robolectric.buildService(type, intent).create().get().onBind(intent);
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
-	}
-
-	private static void handle(IntentService manager, Intent intent) throws Exception {
-		Method onHandleIntent = manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-		onHandleIntent.setAccessible(true);
-		onHandleIntent.invoke(manager, intent);
-	}
 
 	private static List<String> titles(Playlist playlist) {
 		List<String> titles = new ArrayList<String>();
@@ -84,21 +48,21 @@ public class PlaylistTest {
 
 	@Test
 	public void expandableScreenExpandsFromServerThenLoadsSavedFile() throws Exception {
-		bindServices();
+		TestHost host = new TestHost();
 		try (LocalServer server = LocalServer.start()) {
 			ActivityController<Audio324934> first = Robolectric.buildActivity(Audio324934.class).setup();
-			runManagers(); // LOAD finds no file, so the screen asks for EXPAND, which fetches the feed and saves
+			host.run(); // LOAD finds no file, so the screen asks for EXPAND, which fetches the feed and saves
 			Playlist shown = ReflectionHelpers.getField(first.get(), "playlist");
 			assertEquals(EXPANDED_934, titles(shown));
 			assertEquals(HOST + "feed-episode1.wav", shown.getItemUri(2));
 			assertEquals(4, ((RecyclerView) first.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
 			assertEquals(PlaylistStatus.SAVED, Audio324934_PlaylistManager.readStatus(app));
 			first.pause().stop().destroy();
-			runManagers();
+			host.run();
 		}
 		// The server is gone: the second start shows the fetched tracks only if it loads them from the file.
 		Audio324934 second = Robolectric.buildActivity(Audio324934.class).setup().get();
-		runManagers();
+		host.run();
 		assertEquals(EXPANDED_934, titles(ReflectionHelpers.<Playlist>getField(second, "playlist")));
 		assertTrue(app.getFileStreamPath(Audio324934.PLAYLIST_NAME).exists());
 	}
@@ -116,7 +80,7 @@ public class PlaylistTest {
 	@Test
 	public void loadReportsMissingAndStaleFilesByBuildTime() throws Exception {
 		IntentService manager = Robolectric.buildService(Audio324934_PlaylistManager.class).create().get();
-		handle(manager, managerIntent("LOAD", "list.json"));
+		TestHost.handle(manager, managerIntent("LOAD", "list.json"));
 		assertEquals(P + "Audio324934.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED", lastBroadcast().getAction());
 		assertEquals("NOT_FOUND", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 
@@ -124,11 +88,11 @@ public class PlaylistTest {
 		Playlist.PlaylistLoader old = new Playlist.PlaylistLoader(new Playlist.PlaylistExpander("id", "name").build());
 		old.timestamp -= 25 * 60 * 60 * 1000L;
 		old.save(app, "list.json");
-		handle(manager, managerIntent("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
+		TestHost.handle(manager, managerIntent("LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L));
 		assertEquals(P + "Audio324934.PlaylistManager.broadcast.PLAYLIST_LOADED", lastBroadcast().getAction());
-		handle(manager, managerIntent("SAVE", "list.json"));
+		TestHost.handle(manager, managerIntent("SAVE", "list.json"));
 		assertEquals(PlaylistStatus.SAVED, Audio324934_PlaylistManager.readStatus(app));
-		handle(manager, managerIntent("LOAD", "list.json"));
+		TestHost.handle(manager, managerIntent("LOAD", "list.json"));
 		assertEquals("STALE", lastBroadcast().getStringExtra(EXTRA + "STATUS"));
 	}
 
@@ -184,7 +148,7 @@ public class PlaylistTest {
 		Audio324934_PlaylistManager manager = Robolectric.buildService(Audio324934_PlaylistManager.class).create().get();
 		Audio324934_PlaylistManager.setCurrentPlaylist(expander.build());
 		manager.onStartCommand(managerIntent("CANCEL", null), 0, 1);
-		handle(manager, managerIntent("EXPAND", ""));
+		TestHost.handle(manager, managerIntent("EXPAND", ""));
 		Intent error = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(P + "Audio324934.PlaylistManager.broadcast.ERROR", error.getAction());
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
@@ -193,13 +157,13 @@ public class PlaylistTest {
 	/** Issue 3: each screen's EXPAND reaches its manager and the manager's PLAYLIST_EXPANDED reaches the screen. */
 	@Test
 	public void eachManagerHandlesItsScreensExpand() throws Exception {
-		bindServices();
+		TestHost host = new TestHost();
 		for (Class<? extends Activity> screen : Arrays.asList(Audio324826.class, Audio324911.class, Audio324934.class)) {
 			Activity activity = Robolectric.buildActivity(screen).setup().get();
-			runManagers();
+			host.run();
 			ReflectionHelpers.setField(activity, "playlist", null);
 			ReflectionHelpers.callInstanceMethod(activity, "expandPlaylist");
-			runManagers();
+			host.run();
 			Playlist shown = ReflectionHelpers.getField(activity, "playlist");
 			assertEquals(screen.getSimpleName(), 3, shown.size()); // the 934 feed can't be fetched here and stays one entry
 		}
@@ -223,7 +187,7 @@ public class PlaylistTest {
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio324911_track_types)
 				.putExtra(EXTRA + "FILENAME", "Audio324848_playlist.json")
 				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
-		runManagers();
+		host.run();
 		assertEquals(1, heard.size());
 		assertEquals("Audio324848/list", heard.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertEquals(3, Audio324848_PlaylistManager.getCurrentPlaylist().size());

@@ -10,8 +10,8 @@ import android.content.Intent;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 
 /**
  * The host's part under Robolectric: binds reach the real AudioService and AudioCacheService, and
@@ -33,23 +33,26 @@ final class TestHost {
 	}
 
 	/** Runs the main looper and every service start until nothing more is started. */
-	void run() throws Exception {
+	void run() {
 		ShadowLooper.idleMainLooper();
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Service.class);
+			Class<? extends Service> type = ReflectionHelpers.loadClass(getClass().getClassLoader(),
+					intent.getComponent().getClassName()).asSubclass(Service.class);
 			if (type == AudioService.class) {
 				audioService.onStartCommand(intent, 0, 1);
 			} else if (type == AudioCacheService.class) {
 				cacheService.onStartCommand(intent, 0, 1);
 			} else if (IntentService.class.isAssignableFrom(type)) {
-				Service service = Robolectric.buildService(type, intent).create().get();
-				Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				handle.invoke(service, intent);
+				handle(Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get(), intent);
 			} else {
 				Robolectric.buildService(type, intent).create().get().onStartCommand(intent, 0, 1);
 			}
 		}
+	}
+
+	/** Hands an IntentService one intent, as its worker thread would. */
+	static void handle(IntentService service, Intent intent) {
+		ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
+				ReflectionHelpers.ClassParameter.from(Intent.class, intent));
 	}
 }

@@ -7,12 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -25,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -53,17 +49,8 @@ public class TrackInfoTest {
 	public void setUp() {
 		// The host's part: binds reach the real services, and the loaders' background work runs
 		// when the test says so.
-		Application app = RuntimeEnvironment.getApplication();
-		String prefix = "com.melralin.ebiet.g.ade.mp3.ebietgade.";
-		bind(app, new Intent(prefix + "AudioCache.action.START", null, app, AudioCacheService.class),
-				Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
-		bind(app, new Intent(prefix + "audio.action.START", null, app, AudioService.class),
-				Robolectric.buildService(AudioService.class).create().get().onBind(null));
+		new TestHost();
 		ShadowPausedAsyncTask.overrideExecutor(background::add);
-	}
-
-	private static void bind(Application app, Intent intent, IBinder binder) {
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
 	}
 
 	@After
