@@ -73,8 +73,13 @@ public class Playlist {
 		return currentIndex;
 	}
 
+	/** In SHUFFLE mode a newly picked track starts a new play order. */
 	public void setCurrentIndex(int index) {
-		currentIndex = isValidIndex(index) ? index : -1;
+		int picked = isValidIndex(index) ? index : -1;
+		boolean changed = picked != currentIndex;
+		currentIndex = picked;
+		if (changed && picked != -1 && shuffleMode == ShuffleMode.SHUFFLE)
+			shuffle();
 	}
 
 	public boolean isValidIndex(int index) {
@@ -102,10 +107,13 @@ public class Playlist {
 		return -1;
 	}
 
-	/** The play order: shuffled in SHUFFLE mode, else the list order. */
+	/** The play order: shuffled in SHUFFLE mode (made when the list has none that fits), else the list order. */
 	private int[] order() {
-		if (shuffleMode == ShuffleMode.SHUFFLE && shuffled != null && shuffled.length == items.size())
+		if (shuffleMode == ShuffleMode.SHUFFLE) {
+			if (shuffled == null || shuffled.length != items.size())
+				shuffle();
 			return shuffled;
+		}
 		int[] order = new int[items.size()];
 		for (int i = 0; i < order.length; i++)
 			order[i] = i;
@@ -179,9 +187,9 @@ public class Playlist {
 		return other != null && TextUtils.equals(id, other.id);
 	}
 
-	/** The same playlist holding the same tracks. */
+	/** The same playlist holding the same tracks, with the same one selected. */
 	public boolean matches(Playlist other) {
-		if (!isSameAs(other) || other.size() != size())
+		if (!isSameAs(other) || other.size() != size() || other.currentIndex != currentIndex)
 			return false;
 		for (int i = 0; i < items.size(); i++) {
 			if (!items.get(i).matches(other.items.get(i)))
@@ -265,13 +273,13 @@ public class Playlist {
 					item.year = o.optString("year", null);
 					p.items.add(item);
 				}
+				p.setCurrentIndex(json.optInt("currentIndex", -1));
 				JSONArray order = json.optJSONArray("order");
 				if (order != null) {
 					p.shuffled = new int[order.length()];
 					for (int i = 0; i < order.length(); i++)
 						p.shuffled[i] = order.getInt(i);
 				}
-				p.setCurrentIndex(json.optInt("currentIndex", -1));
 				if (isCancelled())
 					return;
 				playlist = p;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.ColorFilter;
@@ -26,11 +27,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The player screen Audio324826: its rows, controls, menus, shuffle and repeat, and sharing. */
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+/** The player screens (Audio324826 unless named): rows, controls, menus, shuffle and repeat, sharing, reopening. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenTest {
 	private final TestHost host = new TestHost();
@@ -157,6 +165,59 @@ public class ScreenTest {
 		assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(
 				((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audioService.getRepeatMode());
+	}
+
+	private static View row(Activity screen, int position) {
+		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+	}
+
+	private String press(Activity screen, int clickedId) {
+		screen.findViewById(clickedId).performClick();
+		host.run();
+		return host.audioService.getCurrentItem().title;
+	}
+
+	/** Issue 13: a screen reopened while a later track plays, or refreshed, follows the service's track. */
+	@Test
+	public void eachScreenReopenedOrRefreshedShowsAndMovesOnFromThePlayingTrack() throws Exception {
+		try (LocalServer server = LocalServer.start()) {
+			for (Class<? extends Activity> type : Arrays.asList(Audio324826.class, Audio324911.class, Audio324934.class)) {
+				ActivityController<? extends Activity> opened = Robolectric.buildActivity(type).setup();
+				host.run();
+				int tapped = type == Audio324934.class ? 1 : 0;
+				row(opened.get(), tapped).performClick();
+				host.run();
+				opened.pause().stop().destroy();
+				host.run();
+				ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // the track ends and the service moves on
+				host.run();
+				Activity reopened = Robolectric.buildActivity(type).setup().get();
+				host.run();
+				String name = type.getSimpleName();
+				assertTrue(name, row(reopened, tapped + 1).isActivated());
+				assertFalse(name, row(reopened, tapped).isActivated());
+				Playlist shown = ReflectionHelpers.getField(reopened, "playlist");
+				assertEquals(name, shown.getItem(tapped + 2).title, press(reopened, R.id.next));
+				if (type == Audio324934.class) {
+					shadowOf(reopened).clickMenuItem(R.id.refresh);
+					host.run();
+					assertTrue(row(reopened, 3).isActivated());
+					assertEquals(shown.getItem(2).title, press(reopened, R.id.prev));
+
+					// With shuffle on, the refreshed list plays shuffled from a tapped row, the last one included
+					reopened.findViewById(R.id.indicator_shuffle).performClick();
+					shadowOf(reopened).clickMenuItem(R.id.refresh);
+					host.run();
+					row(reopened, 3).performClick();
+					host.run();
+					Set<String> others = new HashSet<String>();
+					for (int i = 0; i < 3; i++)
+						others.add(press(reopened, R.id.next));
+					assertEquals(new HashSet<String>(Arrays.asList(shown.getItem(0).title, shown.getItem(1).title,
+							shown.getItem(2).title)), others);
+				}
+			}
+		}
 	}
 
 	@Test
