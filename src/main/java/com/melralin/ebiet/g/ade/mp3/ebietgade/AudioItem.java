@@ -22,7 +22,7 @@ public class AudioItem implements Parcelable {
 		return EMPTY;
 	}
 
-	private boolean isRemote() {
+	boolean isRemote() {
 		return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
 	}
 

@@ -16,10 +16,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a track the default ringtone, notification sound or alarm sound. The track (a bundled
- * asset of AUDIO_FOLDER, or a file) is copied into the shared folder of its type (Ringtones,
+ * asset of AUDIO_FOLDER, a file, or an http(s) download) is copied into the shared folder of its type (Ringtones,
  * Notifications, Alarms), entered in the MediaStore and set as the default; RINGTONE_SET is
  * broadcast, or ERROR with the reason in ERROR_MESSAGE.
  */
@@ -108,6 +109,9 @@ public class SetRingtoneService extends IntentService {
 	private InputStream openTrack(AudioItem item, String folder) throws IOException {
 		if (item.isAsset()) {
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+		}
+		if (item.isRemote()) {
+			return new URL(item.uri).openStream();
 		}
 		return new FileInputStream(Uri.parse(item.uri).getPath());
 	}

@@ -54,10 +54,10 @@ public class RingtoneTest {
 		return activity;
 	}
 
-	/** Long-presses track 0 and picks the menu group (1 ringtone, 2 notification, 3 alarm). */
-	private <T extends Activity> T choose(T activity, int group) {
+	/** Long-presses the track at position and picks the menu group (1 ringtone, 2 notification, 3 alarm). */
+	private <T extends Activity> T choose(T activity, int position, int group) {
 		shadowOf(app).clearBroadcastIntents();
-		RoboMenuItem item = new RoboMenuItem(0);
+		RoboMenuItem item = new RoboMenuItem(position);
 		item.setGroupId(group);
 		activity.onContextItemSelected(item);
 		return activity;
@@ -85,15 +85,15 @@ public class RingtoneTest {
 		throw new AssertionError("no SetRingtoneService broadcast");
 	}
 
-	/** The type's default sound is a MediaStore entry of the type, in the type's shared folder, holding the asset. */
-	private void assertDefault(int type, String flag, String folder, String asset) throws Exception {
+	/** The type's default sound is a MediaStore entry of the type, in the type's shared folder, holding the file. */
+	private void assertDefault(int type, String flag, String folder, String file) throws Exception {
 		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
 		assertNotNull(uri);
 		ContentResolver resolver = app.getContentResolver();
 		try (Cursor row = resolver.query(uri, new String[] { flag, MediaStore.MediaColumns.DATA }, null, null, null)) {
 			assertTrue(row.moveToFirst());
 			assertEquals(1, row.getInt(0));
-			String name = Paths.get(asset).getFileName().toString();
+			String name = Paths.get(file).getFileName().toString();
 			assertTrue(row.getString(1), row.getString(1).startsWith(
 					Environment.getExternalStorageDirectory() + "/" + folder + "/" + name.substring(0, name.indexOf('.'))));
 		}
@@ -102,18 +102,18 @@ public class RingtoneTest {
 			for (int b; (b = in.read()) != -1;) {
 				bytes.write(b);
 			}
-			assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets", asset)), bytes.toByteArray());
+			assertArrayEquals(Files.readAllBytes(Paths.get(file)), bytes.toByteArray());
 		}
 	}
 
 	@Test
 	public void ringtoneOnBundledTrackBecomesDefaultRingtone() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		choose(open(Audio324826.class), 1);
+		choose(open(Audio324826.class), 0, 1);
 
 		assertEquals(SetRingtoneService.RINGTONE_SET, runService().getAction());
 		assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, Environment.DIRECTORY_RINGTONES,
-				"Audio324826/playlist_794845_495624_324826/track01.wav");
+				"src/main/assets/Audio324826/playlist_794845_495624_324826/track01.wav");
 	}
 
 	@Test
@@ -125,16 +125,28 @@ public class RingtoneTest {
 		String[] folders = { Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
 				Environment.DIRECTORY_ALARMS };
 		Activity[] screens = { open(Audio324826.class), open(Audio324911.class), open(Audio324934.class) };
-		String[] assets = { "Audio324826/playlist_794845_495624_324826/track01.wav",
-				"Audio324911/playlist_794845_495624_324911/hit01.wav",
-				"Audio324934/playlist_794845_495624_324934/episode01.wav" };
+		String[] assets = { "src/main/assets/Audio324826/playlist_794845_495624_324826/track01.wav",
+				"src/main/assets/Audio324911/playlist_794845_495624_324911/hit01.wav",
+				"src/main/assets/Audio324934/playlist_794845_495624_324934/episode01.wav" };
 		for (int screen = 0; screen < screens.length; screen++) {
 			for (int group = 1; group <= 3; group++) {
-				choose(screens[screen], group);
+				choose(screens[screen], 0, group);
 				assertEquals(assets[screen] + " " + group, SetRingtoneService.RINGTONE_SET, runService().getAction());
 				assertDefault(types[group - 1], flags[group - 1], folders[group - 1], assets[screen]);
 			}
 		}
+	}
+
+	/** Issue 14: an episode fetched from Audio324934's feed is read from the server. */
+	@Test
+	public void feedEpisodeBecomesDefaultAlarm() throws Exception {
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		try (LocalServer server = LocalServer.start()) {
+			choose(open(Audio324934.class), 2, 3);
+			assertEquals(SetRingtoneService.RINGTONE_SET, runService().getAction());
+		}
+		assertDefault(RingtoneManager.TYPE_ALARM, MediaStore.Audio.Media.IS_ALARM, Environment.DIRECTORY_ALARMS,
+				"stubs/feeds/feed-episode1.wav");
 	}
 
 	@Test
@@ -143,7 +155,7 @@ public class RingtoneTest {
 		Activity activity = open(Audio324911.class);
 		Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
 		playlist.getItem(0).type = TrackType.STREAM;
-		choose(activity, 2);
+		choose(activity, 0, 2);
 
 		assertNull(ringtoneStart());
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.notification_sound)),
@@ -152,7 +164,7 @@ public class RingtoneTest {
 
 	@Test
 	public void deniedStoragePermissionSetsNothingAndClearsRequest() throws Exception {
-		Audio324934 activity = choose(open(Audio324934.class), 1);
+		Audio324934 activity = choose(open(Audio324934.class), 0, 1);
 		assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
 		activity.onRequestPermissionsResult(1, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 				new int[] { PackageManager.PERMISSION_DENIED });
@@ -171,7 +183,7 @@ public class RingtoneTest {
 		Activity activity = open(Audio324826.class);
 		Playlist playlist = ReflectionHelpers.getField(activity, "playlist");
 		playlist.getItem(0).uri = "/no/such/song.mp3";
-		choose(activity, 3);
+		choose(activity, 0, 3);
 
 		Intent error = runService();
 		assertEquals(SetRingtoneService.ERROR, error.getAction());
