@@ -312,7 +312,7 @@ public class Audio324826_PlaylistManager extends IntentService
                return null;
             }
             
-            // FRESH is set even when load() returns null.
+            // FRESH: the file was read and is within its age limit.
             setStatus(PlaylistStatus.FRESH);
          }
          catch (FileNotFoundException e)

@@ -402,7 +402,7 @@ public class Audio324934 extends AndromoActivity
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        // loopStart is reset every time the service is given a playlist.
+                        // startPosition is reset every time the service is given a playlist.
                         audioService.startPosition = 0;
                     }
 
@@ -1196,7 +1196,7 @@ public class Audio324934 extends AndromoActivity
                 }
                 break;
 
-            // The true flag in queueDownload and the AUTOPLAY extra mark the download to start
+            // The autoplay flag of download (true) and the AUTOPLAY extra mark the download to start
             // playing; group 12 passes false for a plain download.
             case 11: // queue uncached offline track
                 if (playlist != null) {
@@ -1615,9 +1615,9 @@ public class Audio324934 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio324934_activity_title);
 
-        // The music controls stub is inflated with its inflated id set to -1, so later lookups of
-        // R.id.music_controls find nothing; onToolbarSwatchReady's search for that id returns null
-        // after this.
+        // The music controls stub is inflated with its inflated id set to -1 (no id), so the
+        // inflated layout keeps its root's own id, R.id.music_controls, and onToolbarSwatchReady's
+        // lookup of that id finds the controls.
         ViewStub mcStub = (ViewStub)findViewById(R.id.music_controls);
         if (mcStub != null) {
             mcStub.setLayoutResource(R.layout.music_controls);

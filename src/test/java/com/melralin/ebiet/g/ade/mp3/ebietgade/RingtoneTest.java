@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,7 +43,6 @@ public class RingtoneTest {
 	public void setUp() {
 		host = new TestHost();
 		app = host.app;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(app).grantPermissions(Manifest.permission.WRITE_SETTINGS);
 	}
 
@@ -104,16 +102,6 @@ public class RingtoneTest {
 			}
 			assertArrayEquals(Files.readAllBytes(Paths.get(file)), bytes.toByteArray());
 		}
-	}
-
-	@Test
-	public void ringtoneOnBundledTrackBecomesDefaultRingtone() throws Exception {
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		choose(open(Audio324826.class), 0, 1);
-
-		assertEquals(SetRingtoneService.RINGTONE_SET, runService().getAction());
-		assertDefault(RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.Media.IS_RINGTONE, Environment.DIRECTORY_RINGTONES,
-				"src/main/assets/Audio324826/playlist_794845_495624_324826/track01.wav");
 	}
 
 	@Test

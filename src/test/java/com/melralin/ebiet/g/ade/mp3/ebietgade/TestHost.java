@@ -6,19 +6,25 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 
 /**
- * The host's part under Robolectric: binds reach the real AudioService and AudioCacheService, and
- * the services the app starts are run as Android would run them.
+ * The host's part under Robolectric: external storage is mounted, binds reach the real AudioService
+ * and AudioCacheService, and the services the app starts are run as Android would run them.
  */
 final class TestHost {
 	static final String PREFIX = "com.melralin.ebiet.g.ade.mp3.ebietgade.";
+
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioCacheService cacheService = bind(AudioCacheService.class, "AudioCache.action.START");

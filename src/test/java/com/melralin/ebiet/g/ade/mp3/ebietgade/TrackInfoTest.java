@@ -61,26 +61,32 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void bundledTrackShowsTitleArtistAlbumAndYear() throws Exception {
+	public void bundledTracksLookedUpInTurnShowTheirOwnTitleArtistAlbumAndYear() throws Exception {
 		Audio324826 screen = Robolectric.buildActivity(Audio324826.class).setup().get();
-		AudioItem track = playlist(screen).getItem(1);
-		long offset;
-		try (AssetFileDescriptor descriptor = screen.getAssets().openFd(playlist(screen).folder + "/" + track.uri)) {
-			offset = descriptor.getStartOffset();
-		}
 		DataSource.setFileDescriptorTransform((fd, start) -> "asset@" + start);
-		DataSource asset = DataSource.toDataSource("asset@" + offset);
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First Album");
-		ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		String[][] tags = { { "The Band", "First Album", "1999" }, { "Other Band", "Second Album", "2005" } };
+		int[] rows = { 1, 2 };
+		for (int i = 0; i < rows.length; i++) {
+			AudioItem track = playlist(screen).getItem(rows[i]);
+			long offset;
+			try (AssetFileDescriptor descriptor = screen.getAssets().openFd(playlist(screen).folder + "/" + track.uri)) {
+				offset = descriptor.getStartOffset();
+			}
+			DataSource asset = DataSource.toDataSource("asset@" + offset);
+			ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, tags[i][0]);
+			ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, tags[i][1]);
+			ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, tags[i][2]);
 
-		trackInfo(screen, 1);
+			trackInfo(screen, rows[i]);
 
-		assertEquals(track.title, text(screen.trackInfoView, R.id.title_text));
-		assertEquals("The Band", text(screen.trackInfoView, R.id.artist_text));
-		assertEquals("First Album", text(screen.trackInfoView, R.id.album_text));
-		assertEquals("1999", text(screen.trackInfoView, R.id.year_text));
-		assertNull(text(screen.trackInfoView, R.id.shoutcast_text));
+			assertEquals(track.title, text(screen.trackInfoView, R.id.title_text));
+			assertEquals(tags[i][0], text(screen.trackInfoView, R.id.artist_text));
+			assertEquals(tags[i][1], text(screen.trackInfoView, R.id.album_text));
+			assertEquals(tags[i][2], text(screen.trackInfoView, R.id.year_text));
+			assertNull(text(screen.trackInfoView, R.id.shoutcast_text));
+			long showing = ShadowDialog.getShownDialogs().stream().distinct().filter(Dialog::isShowing).count();
+			assertEquals("only the track info dialog is open", 1, showing);
+		}
 	}
 
 	@Test
