@@ -603,8 +603,6 @@ public class Playlist {
 			p.timeAdded = timeAdded;
 			p.items = new ArrayList<AudioItem>(items);
 			p.builtAt = System.currentTimeMillis();
-			if (shuffleMode == ShuffleMode.SHUFFLE)
-				p.shuffle();
 			return p;
 		}
 	}

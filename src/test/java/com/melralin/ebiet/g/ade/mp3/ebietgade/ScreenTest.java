@@ -64,7 +64,7 @@ public class ScreenTest {
 	}
 
 	private View row(int position) {
-		return ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(position);
+		return row(screen, position);
 	}
 
 	private static String text(View view, int id) {
