@@ -95,7 +95,7 @@ public class SetRingtoneService extends IntentService {
 					uri = Uri.fromFile(file);
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | IllegalArgumentException e) {
 			broadcastError("Unable to copy " + item.uri + ": " + e.getMessage());
 			return;
 		}

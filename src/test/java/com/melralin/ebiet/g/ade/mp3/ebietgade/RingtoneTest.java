@@ -177,5 +177,15 @@ public class RingtoneTest {
 		assertEquals(SetRingtoneService.ERROR, error.getAction());
 		assertTrue(error.getStringExtra(SetRingtoneService.ERROR_MESSAGE).contains("/no/such/song.mp3"));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+
+		// Issue 18: a served file the media store refuses as audio is reported too.
+		playlist.getItem(0).uri = "http://127.0.0.1:" + LocalServer.PORT + "/feed.xml";
+		try (LocalServer server = LocalServer.start()) {
+			choose(activity, 0, 3);
+			error = runService();
+		}
+		assertEquals(SetRingtoneService.ERROR, error.getAction());
+		assertTrue(error.getStringExtra(SetRingtoneService.ERROR_MESSAGE).contains("feed.xml"));
+		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 	}
 }
