@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
          // Search for the relative view
          ViewParent p = this.getParent();
          // Walks up the parents only; a sibling or child with the matching id is never found.
-         while (p != null)
+         while (p instanceof View)
          {
             View v = (View)p;
             // Only the first matching ancestor is used; the loop breaks whether or not it has

@@ -2201,9 +2201,8 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// unbindService is only called after onServiceConnected; a bind that never connected is
-		// not unbound.
-		if (serviceBound) {
+		// A bind still in flight is unbound too, so its connection does not outlive the activity.
+		if (serviceBound || serviceBinding) {
 			unbindService(playlistConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2317,8 +2316,8 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				itemText = item.uri;
 			}
 		}
-		// The result is always wrapped in the listening_to string.
-		return getString(R.string.listening_to, itemText);
+		// Text is wrapped in the listening_to string; none gives "" for the caller's fallback.
+		return itemText.length() == 0 ? itemText : getString(R.string.listening_to, itemText);
 	}
 
 	private boolean canWriteSettings() {

@@ -255,7 +255,7 @@ public class Audio324826_PlaylistManager extends IntentService
                   savePlaylist(newPlaylist, filename);
                }
             }
-            else
+            else if (!cancelled)
             {
                setStatus(PlaylistStatus.ERROR_EXPANDING);
                sendErrorBroadcast(null, prevId);

@@ -333,7 +333,7 @@ public class Audio324848_PlaylistManager extends IntentService
         if (saveAfterExpanding)
           savePlaylist(expandedPlaylist, filename);
       }
-      else
+      else if (!this.cancelled)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, playlistId);

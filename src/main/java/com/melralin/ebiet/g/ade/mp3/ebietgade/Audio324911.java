@@ -1943,9 +1943,10 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the "listening to" string, even when empty. The caller's
-        // length-0 check therefore never sees empty text from here.
-        listeningText = getString(R.string.listening_to, listeningText);
+        // Text is wrapped in the "listening to" string; none stays empty for the caller's fallback.
+        if (listeningText.length() > 0) {
+            listeningText = getString(R.string.listening_to, listeningText);
+        }
         return listeningText;
     }
 
@@ -2668,7 +2669,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding here means audioService may still be set while unbound. Later calls go to the
         // old instance until the next bind replaces it.
-        if(serviceBound == true) {
+        if(serviceBound == true || serviceStarting == true) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

@@ -448,7 +448,7 @@ public class Audio324911_PlaylistManager extends IntentService
             savePlaylist(expandedPlaylist, filename);
           }
         }
-        else
+        else if (cancelled == false)
         {
           /* something went wrong */
           setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -651,9 +651,9 @@ public class Audio324934 extends AndromoActivity
             }
         }
 
-        // The result always passes through the listening-to format string, so it is never empty
-        // even when text is; callers that test for an empty length will not see one.
-        return getString(R.string.listening_to, text);
+        // Text passes through the listening-to format string; none stays empty for the callers'
+        // fallback.
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     private boolean isPlayingCurrentPlaylist() {
@@ -1161,8 +1161,7 @@ public class Audio324934 extends AndromoActivity
                         if (item != null) {
 
                             String text = buildNowPlayingText(item);
-                            // buildNowPlayingText never returns an empty string, so this fallback
-                            // to the app name is not taken here.
+                            // An item with no text falls back to the app name.
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
                             }
@@ -2569,7 +2568,7 @@ public class Audio324934 extends AndromoActivity
         }
         // The activity unbinds and unregisters each time it stops and sets all three receivers
         // back to null, so onStart can register fresh ones.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Detach our existing connection
             unbindService(playerConnection);
             serviceBound = false;

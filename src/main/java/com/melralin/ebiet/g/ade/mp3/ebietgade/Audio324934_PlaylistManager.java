@@ -373,7 +373,7 @@ public class Audio324934_PlaylistManager extends IntentService
 							savePlaylist(playlist, filename);
 						}				
 					}					
-					else
+					else if (!cancelled)
 					{
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);						

@@ -334,9 +334,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TO_PATH", cache.getItemPath(fileUri));
 		intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.ACCEPT_HEADER", "audio/*");
 		intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY", autoplay);
-		// The existing-file check is done here, so the downloader itself is always told not to
-		// overwrite.
-		intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.OVERWRITE", false);
+		// Without overwrite the existing-file check is done above; with it, the downloader may
+		// replace the file.
+		intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.OVERWRITE", overwrite);
 		// An HTML response is refused, so a page returned in place of audio is not stored as the
 		// file.
 		ArrayList<String> mimeTypeList = new ArrayList<>();
@@ -412,7 +412,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		Intent ibroadcast = new Intent();
 		ibroadcast.setAction(BROADCAST_ERROR);
 		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		ibroadcast.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILE", errorMessage);
+		ibroadcast.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.ERROR_MESSAGE", errorMessage);
 		sendBroadcast(ibroadcast);
 	}
 

@@ -66,10 +66,13 @@ public class AspectRatioImageViewTest {
 		assertEquals(200, view.getMeasuredWidth());
 		assertEquals(100, view.getMeasuredHeight());
 
-		// outside it the whole space is used
+		// outside it the whole space is used, also in a window, whose root has no View parent
 		parent.removeView(view);
 		measure(view, 1000, View.MeasureSpec.AT_MOST, 1000, View.MeasureSpec.AT_MOST);
 		assertEquals(1000, view.getMeasuredWidth());
+		assertEquals(500, view.getMeasuredHeight());
+		activity.setContentView(view);
+		measure(view, 1000, View.MeasureSpec.AT_MOST, 1000, View.MeasureSpec.AT_MOST);
 		assertEquals(500, view.getMeasuredHeight());
 	}
 }

@@ -144,14 +144,16 @@ public class PlaylistTest {
 		assertEquals(Arrays.asList("1"), titles(expander.build()));
 		assertEquals(base + "a.wav", expander.build().getItemUri(0));
 
-		// A manager told to CANCEL reports its next EXPAND as cancelled.
+		// A manager told to CANCEL reports its next EXPAND as cancelled, once.
 		Audio324934_PlaylistManager manager = Robolectric.buildService(Audio324934_PlaylistManager.class).create().get();
 		Audio324934_PlaylistManager.setCurrentPlaylist(expander.build());
 		manager.onStartCommand(managerIntent("CANCEL", null), 0, 1);
 		TestHost.handle(manager, managerIntent("EXPAND", ""));
+		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 		Intent error = shadowOf(app).getBroadcastIntents().get(0);
 		assertEquals(P + "Audio324934.PlaylistManager.broadcast.ERROR", error.getAction());
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio324934_PlaylistManager.readStatus(app));
 	}
 
 	/** Issue 3: each screen's EXPAND reaches its manager and the manager's PLAYLIST_EXPANDED reaches the screen. */
