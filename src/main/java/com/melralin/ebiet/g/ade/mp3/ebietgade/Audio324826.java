@@ -1,6 +1,7 @@
 package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1435,23 +1436,23 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 
-					}).b();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			final ProgressDialog getInfoDlg = new ProgressDialog(this);
@@ -2611,9 +2612,10 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message,
 			DialogInterface.OnClickListener positiveClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(positiveClickListener).b(positiveClickListener)
-				.a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	/*
@@ -3226,7 +3228,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		 * If item is ready, spin it now. Otherwise, set flag to spin ASAP.
 		 */
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.action_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -3235,7 +3237,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpin() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		progressWhenReady = false;
 	}

@@ -1,6 +1,7 @@
 package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -331,12 +332,12 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                                  DialogInterface.OnClickListener listener,
                                                  DialogInterface.OnCancelListener canceler) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(canceler)
-                .b();
+        AlertDialog dialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(canceler)
+                .create();
         dialog.show();
     }
 
@@ -476,7 +477,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(refreshItem != null) {
-	    android.support.v4.view.g.b(refreshItem);
+	    refreshItem.setActionView(R.layout.action_progress);
 	    startProgressWhenReady = false;
         }
         else {
@@ -487,7 +488,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(refreshItem != null) {
-	    android.support.v4.view.g.a(refreshItem);
+	    refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1992,27 +1993,27 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        final android.support.v7.app.c dialog;
+        final AlertDialog dialog;
         switch(id) {
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                     })
-                    .b();
+                    .create();
                 return dialog;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);

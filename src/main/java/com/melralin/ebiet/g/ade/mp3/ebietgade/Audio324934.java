@@ -1,6 +1,7 @@
 package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1980,7 +1981,7 @@ public class Audio324934 extends AndromoActivity
     private void startRefreshProgress() {
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.action_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1989,7 +1990,7 @@ public class Audio324934 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -2494,21 +2495,21 @@ public class Audio324934 extends AndromoActivity
         switch (id) {
             case DIALOGID_TRACKINFOVIEW:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOGID_TRACKINFOITEM:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2793,9 +2794,11 @@ public class Audio324934 extends AndromoActivity
     private void showConfirmDialog(String confirmMsg, DialogInterface.OnClickListener yesNoListener,
                                    DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(confirmMsg)
-                .a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(confirmMsg)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
