@@ -1852,7 +1852,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					 */
 					if (isNewBadHtml(trackItem.uri)) {
 						pendingTrackItem = trackItem;
-						PlaylistCallbacks.CompletionListener streamInfoListener = new Audio324826$16(this, trackItem);
+						PlaylistCallbacks.CompletionListener streamInfoListener = new Audio324826_StreamInfoListener(this, trackItem);
 						HtmlFetchTask htmlLoadTask = new HtmlFetchTask(
 								streamInfoListener);
 
@@ -1864,7 +1864,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingTrackItem = trackItem;
 
-					MetadataListener onTrackInfoLoadListener = new Audio324826$17(this, trackItem);
+					MetadataListener onTrackInfoLoadListener = new Audio324826_MetadataListener(this, trackItem);
 
 					/*
 					 * Create and store new track info fetch task, then execute
@@ -1891,7 +1891,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Audio324826$18(this, trackItem));
+								handler.post(new Audio324826_TrackInfoFallback(this, trackItem));
 							}
 						}
 					} else {
@@ -1906,7 +1906,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				if (handler != null) {
 					// With no pending item there is nothing to fetch, so the progress dialog is
 					// dismissed right away through the handler.
-					handler.post(new Audio324826$19(this));
+					handler.post(new Audio324826_TrackInfoFailure(this));
 				}
 			}
 			break;

@@ -2352,7 +2352,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if (Audio324911.this.isNewBadHtml(trackInfoItem.uri)) {
                             gettingTrackInfo = trackInfoItem;
                             PlaylistCallbacks.CompletionListener trackInfoProgressHandler =
-                                    new Audio324911$16(this, trackInfoItem);
+                                    new Audio324911_StreamInfoListener(this, trackInfoItem);
                             HtmlFetchTask htmlFetchTask = new HtmlFetchTask(trackInfoProgressHandler);
                             Audio324911.this.infoTask = htmlFetchTask;
                             htmlFetchTask.execute(new String[]{trackInfoItem.uri});
@@ -2362,7 +2362,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     } else {
                         gettingTrackInfo = trackInfoItem;
                         MetadataListener trackInfoProgressHandler =
-                                new Audio324911$17(this, trackInfoItem);
+                                new Audio324911_MetadataListener(this, trackInfoItem);
                         if (trackInfoItem.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoProgressHandler);
                             Audio324911.this.infoTask = assetInfoTask;
@@ -2381,7 +2381,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                                 Audio324911.this.infoTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    handler.post(new Audio324911$18(this, trackInfoItem));
+                                    handler.post(new Audio324911_TrackInfoFallback(this, trackInfoItem));
                                 }
                             }
                         } else {
@@ -2394,7 +2394,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     // With no item requested, for example after a restore, the progress dialog is
                     // removed on the next loop turn instead of during prepare.
                     if (handler != null) {
-                        handler.post(new Audio324911$19(this));
+                        handler.post(new Audio324911_TrackInfoFailure(this));
                     }
                 }
                 break;

@@ -2437,7 +2437,7 @@ public class Audio324934 extends AndromoActivity
                     if (isNewBadHtml(item.uri)) {
 
                         trackInfoItem = item;
-                        PlaylistCallbacks.CompletionListener listener = new Audio324934$16(this, item);
+                        PlaylistCallbacks.CompletionListener listener = new Audio324934_StreamInfoListener(this, item);
 
                         HtmlFetchTask htmlFetchTask = new HtmlFetchTask(listener);
                         infoLoader = htmlFetchTask;
@@ -2449,7 +2449,7 @@ public class Audio324934 extends AndromoActivity
 
                 } else {
                     trackInfoItem = item;
-                    MetadataListener listener = new Audio324934$17(this, item);
+                    MetadataListener listener = new Audio324934_MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         infoLoader = assetInfoTask;
@@ -2469,7 +2469,7 @@ public class Audio324934 extends AndromoActivity
                             infoLoader = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio324934$18(this, item));
+                                handler.post(new Audio324934_TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2481,7 +2481,7 @@ public class Audio324934 extends AndromoActivity
             } else {
                 // Somehow there's no longer a selected track? Just get out of the dialog
                 if (handler != null) {
-                    handler.post(new Audio324934$19(this));
+                    handler.post(new Audio324934_TrackInfoFailure(this));
                 }
             }
 

@@ -2,12 +2,12 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
 import android.widget.Toast;
 
-final class Audio324911$19
+final class Audio324911_TrackInfoFailure
   implements Runnable
 {
   final Audio324911 activity;
 
-  Audio324911$19(Audio324911 activity)
+  Audio324911_TrackInfoFailure(Audio324911 activity)
   {
     this.activity = activity;
   }

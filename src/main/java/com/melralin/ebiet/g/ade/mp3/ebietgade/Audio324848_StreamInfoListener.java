@@ -1,12 +1,12 @@
 package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
-final class Audio324848$16
+final class Audio324848_StreamInfoListener
   implements PlaylistCallbacks.CompletionListener
 {
   final Audio324911 activity;
   final AudioItem item;
 
-  Audio324848$16(Audio324911 activity, AudioItem item)
+  Audio324848_StreamInfoListener(Audio324911 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

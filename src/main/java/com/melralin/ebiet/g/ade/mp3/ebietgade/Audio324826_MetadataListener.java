@@ -3,14 +3,14 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 /**
  * Fills the track info fields for one item from the loaded metadata, then shows dialog 2.
  */
-final class Audio324826$17
+final class Audio324826_MetadataListener
 	implements MetadataListener
 {
 
 	final Audio324826 owner;
 	final AudioItem item;
 
-	Audio324826$17(Audio324826 audio324826, AudioItem audioitem)
+	Audio324826_MetadataListener(Audio324826 audio324826, AudioItem audioitem)
 	{
 		super();
 		owner = audio324826;

@@ -3,14 +3,14 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 /**
  * Fallback that shows track info with only the item's own title and description.
  */
-final class Audio324826$18
+final class Audio324826_TrackInfoFallback
 	implements Runnable
 {
 
 	final Audio324826 owner;
 	final AudioItem item;
 
-	Audio324826$18(Audio324826 audio324826, AudioItem audioitem)
+	Audio324826_TrackInfoFallback(Audio324826 audio324826, AudioItem audioitem)
 	{
 		super();
 		owner = audio324826;

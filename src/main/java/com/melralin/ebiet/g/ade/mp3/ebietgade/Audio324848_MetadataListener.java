@@ -1,12 +1,12 @@
 package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
-final class Audio324848$17
+final class Audio324848_MetadataListener
   implements MetadataListener
 {
   final Audio324911 activity;
   final AudioItem item;
 
-  Audio324848$17(Audio324911 activity, AudioItem item)
+  Audio324848_MetadataListener(Audio324911 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

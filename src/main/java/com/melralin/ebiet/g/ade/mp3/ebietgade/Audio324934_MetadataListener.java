@@ -3,12 +3,12 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 /**
  * Fills the track info fields from the fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio324934$17 implements MetadataListener
+final class Audio324934_MetadataListener implements MetadataListener
 {
     final Audio324934 activity;
     final AudioItem item;
 
-    Audio324934$17(Audio324934 cRunnable, AudioItem audioItem)
+    Audio324934_MetadataListener(Audio324934 cRunnable, AudioItem audioItem)
     {
       super();
       activity = cRunnable;

@@ -3,12 +3,12 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 /**
  * Fallback when no metadata is used: it shows dialog 2 with only the item's title and description.
  */
-final class Audio324934$18 implements Runnable
+final class Audio324934_TrackInfoFallback implements Runnable
 {
     final Audio324934 activity;
     final AudioItem item;
 
-    Audio324934$18(Audio324934 audio, AudioItem audioItem)
+    Audio324934_TrackInfoFallback(Audio324934 audio, AudioItem audioItem)
     {
       super();
       activity = audio;

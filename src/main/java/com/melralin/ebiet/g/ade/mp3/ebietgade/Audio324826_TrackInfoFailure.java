@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when the track info cannot be fetched.
  */
-final class Audio324826$19
+final class Audio324826_TrackInfoFailure
 	implements Runnable
 {
 
 	final Audio324826 owner;
 
-	Audio324826$19(Audio324826 audio324826)
+	Audio324826_TrackInfoFailure(Audio324826 audio324826)
 	{
 		super();
 		owner = audio324826;

@@ -3,14 +3,14 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 /**
  * Receives the playlist fetch result for one item and shows its track info.
  */
-final class Audio324826$16
+final class Audio324826_StreamInfoListener
 	implements PlaylistCallbacks.CompletionListener
 {
 
 	final Audio324826 owner;
 	final AudioItem item;
 
-	Audio324826$16(Audio324826 audio324826, AudioItem audioitem)
+	Audio324826_StreamInfoListener(Audio324826 audio324826, AudioItem audioitem)
 	{
 		super();
 		owner = audio324826;

@@ -3,12 +3,12 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 /**
  * Playlist fetch callback bound to one activity and one audio item.
  */
-final class Audio324934$16 implements PlaylistCallbacks.CompletionListener
+final class Audio324934_StreamInfoListener implements PlaylistCallbacks.CompletionListener
 {
     final Audio324934 activity;
     final AudioItem item;
 
-    Audio324934$16(Audio324934 visualizer, AudioItem audioItem)
+    Audio324934_StreamInfoListener(Audio324934 visualizer, AudioItem audioItem)
     {
       super();
       activity = visualizer;

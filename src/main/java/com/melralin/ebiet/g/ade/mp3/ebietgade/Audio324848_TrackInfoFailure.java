@@ -2,12 +2,12 @@ package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
 import android.widget.Toast;
 
-final class Audio324848$19
+final class Audio324848_TrackInfoFailure
   implements Runnable
 {
   final Audio324911 activity;
 
-  Audio324848$19(Audio324911 activity)
+  Audio324848_TrackInfoFailure(Audio324911 activity)
   {
     this.activity = activity;
   }

@@ -1,12 +1,12 @@
 package com.melralin.ebiet.g.ade.mp3.ebietgade;
 
-final class Audio324911$18
+final class Audio324911_TrackInfoFallback
   implements Runnable
 {
   final Audio324911 activity;
   final AudioItem item;
 
-  Audio324911$18(Audio324911 activity, AudioItem item)
+  Audio324911_TrackInfoFallback(Audio324911 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

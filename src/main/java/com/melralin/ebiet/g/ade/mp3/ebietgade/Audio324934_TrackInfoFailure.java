@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: it closes dialog 3 and shows a long toast. The value 1 equals Toast.LENGTH_LONG.
  */
-final class Audio324934$19 implements Runnable
+final class Audio324934_TrackInfoFailure implements Runnable
 {
     final Audio324934 activity;
 
-    Audio324934$19(Audio324934 cRunnable)
+    Audio324934_TrackInfoFailure(Audio324934 cRunnable)
     {
       super();
       activity = cRunnable;
