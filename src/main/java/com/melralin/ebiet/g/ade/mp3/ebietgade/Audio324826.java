@@ -483,8 +483,8 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static final String PLAYLIST_ID = "Audio324826/playlist_794845_495624_324826";
 	private static final String PLAYLIST_FILE_NAME = "Audio324826_playlist.json";
@@ -2938,14 +2938,14 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 	 * The track info fetch is over: a later cancel of the progress dialog finds
 	 * no task to cancel
 	 */
-	void resetTrackInfo() {
+	void clearTrackInfoTask() {
 		trackInfoTask = null;
 	}
 
 	/*
 	 * Nothing is pending any more, so a recreated screen does not fetch again
 	 */
-	void prepareTrackInfo() {
+	void clearPendingTrackItem() {
 		pendingTrackItem = null;
 	}
 
@@ -2953,7 +2953,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 	 * New track info is shown from its top (onPrepareDialog scrolls to
 	 * trackInfoScrollY)
 	 */
-	void updateTrackInfoDisplay() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

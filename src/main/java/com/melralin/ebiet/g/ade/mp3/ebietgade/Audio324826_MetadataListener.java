@@ -10,27 +10,27 @@ final class Audio324826_MetadataListener
 	final Audio324826 owner;
 	final AudioItem item;
 
-	Audio324826_MetadataListener(Audio324826 audio324826, AudioItem audioitem)
+	Audio324826_MetadataListener(Audio324826 activity, AudioItem audioItem)
 	{
 		super();
-		owner = audio324826;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dismisses dialog 3 before dialog 2 is shown.
-		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.removeDialog(Audio324826.DIALOG_GETTING_TRACK_INFO);
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the item title and empty artist, album and
 		// year.
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			owner.trackInfoArtist = trackinfo.artist;
-			owner.trackInfoAlbum = trackinfo.album;
-			owner.trackInfoYear = trackinfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else
 		{
 			owner.trackInfoArtist = "";
@@ -39,9 +39,9 @@ final class Audio324826_MetadataListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfo();
-		owner.showDialog(2);
+		owner.clearPendingTrackItem();
+		owner.showDialog(Audio324826.DIALOG_TRACK_INFO);
 	}
 }

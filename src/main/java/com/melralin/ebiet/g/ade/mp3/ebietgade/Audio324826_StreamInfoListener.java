@@ -10,31 +10,31 @@ final class Audio324826_StreamInfoListener
 	final Audio324826 owner;
 	final AudioItem item;
 
-	Audio324826_StreamInfoListener(Audio324826 audio324826, AudioItem audioitem)
+	Audio324826_StreamInfoListener(Audio324826 activity, AudioItem audioItem)
 	{
 		super();
-		owner = audio324826;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
-	public final void onComplete(TrackInfo playlistdata)
+	public final void onComplete(TrackInfo trackInfo)
 	{
-		owner.showTrackInfo(item, playlistdata);
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -1 and -3 keep the failure text; other codes are dropped silently.
-		switch (i)
+		switch (code)
 		{
 		default:
 			break;
 
-		case -1:
-		case -3:
-			owner.lastBadHtml = s;
+		case HtmlFetchTask.ERROR_NO_PAGE:
+		case HtmlFetchTask.ERROR_BAD_PAGE:
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

@@ -11,16 +11,16 @@ final class Audio324826_TrackInfoFailure
 
 	final Audio324826 owner;
 
-	Audio324826_TrackInfoFailure(Audio324826 audio324826)
+	Audio324826_TrackInfoFailure(Audio324826 activity)
 	{
 		super();
-		owner = audio324826;
+		owner = activity;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		owner.removeDialog(Audio324826.DIALOG_GETTING_TRACK_INFO);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

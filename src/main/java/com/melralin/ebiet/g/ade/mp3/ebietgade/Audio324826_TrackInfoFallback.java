@@ -10,28 +10,28 @@ final class Audio324826_TrackInfoFallback
 	final Audio324826 owner;
 	final AudioItem item;
 
-	Audio324826_TrackInfoFallback(Audio324826 audio324826, AudioItem audioitem)
+	Audio324826_TrackInfoFallback(Audio324826 activity, AudioItem audioItem)
 	{
 		super();
-		owner = audio324826;
-		item = audioitem;
+		owner = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void run()
 	{
-		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.removeDialog(Audio324826.DIALOG_GETTING_TRACK_INFO);
+		owner.clearTrackInfoTask();
 		// Unlike the metadata path, this runs before the fields are filled in.
-		owner.prepareTrackInfo();
+		owner.clearPendingTrackItem();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoDisplay();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio324826.DIALOG_TRACK_INFO);
 	}
 }

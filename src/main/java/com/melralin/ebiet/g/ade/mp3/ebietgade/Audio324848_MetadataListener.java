@@ -16,8 +16,8 @@ final class Audio324848_MetadataListener
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-    this.activity.removeDialog(3);
-    this.activity.resetTrackInfo();
+    this.activity.removeDialog(Audio324911.DIALOG_GET_TRACK_INFO);
+    this.activity.clearTrackInfoTask();
     this.activity.trackInfoTitle = this.item.title;
     // A null track info still opens the dialog, with empty artist, album and year in place of tag
     // data.
@@ -36,9 +36,9 @@ final class Audio324848_MetadataListener
     // Shoutcast text is always cleared here, whatever the track info holds.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoDisplay();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.prepareTrackInfo();
-    this.activity.showDialog(2);
+    this.activity.clearPendingTrackItem();
+    this.activity.showDialog(Audio324911.DIALOG_TRACK_INFO);
   }
 }

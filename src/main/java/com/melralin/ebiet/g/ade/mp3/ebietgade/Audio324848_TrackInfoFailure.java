@@ -16,7 +16,7 @@ final class Audio324848_TrackInfoFailure
   public final void run()
   {
     // Dialog 3 is removed before the toast so it does not stay open after a failure.
-    this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio324911.DIALOG_GET_TRACK_INFO);
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

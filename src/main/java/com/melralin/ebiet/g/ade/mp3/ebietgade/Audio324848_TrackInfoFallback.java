@@ -17,17 +17,17 @@ final class Audio324848_TrackInfoFallback
   {
     // This shows the same dialog as the metadata callback but always with empty tag fields, as for
     // a null result.
-    this.activity.removeDialog(3);
-    this.activity.resetTrackInfo();
-    this.activity.prepareTrackInfo();
+    this.activity.removeDialog(Audio324911.DIALOG_GET_TRACK_INFO);
+    this.activity.clearTrackInfoTask();
+    this.activity.clearPendingTrackItem();
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    this.activity.updateTrackInfoDisplay();
+    this.activity.resetTrackInfoScroll();
     this.activity.showingTrackInfo = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio324911.DIALOG_TRACK_INFO);
   }
 }

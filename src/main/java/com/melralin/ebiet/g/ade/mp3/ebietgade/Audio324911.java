@@ -1964,8 +1964,8 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private static final int DIALOG_GET_TRACK_INFO = 3;
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
     View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -2406,21 +2406,21 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
     /**
      * The track info fetch is over: a later cancel of the progress dialog finds no task to cancel.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         infoTask = null;
     }
 
     /**
      * Nothing is pending any more, so a recreated screen does not fetch again.
      */
-    void prepareTrackInfo() {
+    void clearPendingTrackItem() {
         gettingTrackInfo = null;
     }
 
     /**
      * New track info is shown from its top (onPrepareDialog scrolls to trackInfoScrollY).
      */
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -13,18 +13,18 @@ final class Audio324911_StreamInfoListener
   }
 
   @Override
-  public final void onComplete(TrackInfo playlistData)
+  public final void onComplete(TrackInfo trackInfo)
   {
-    this.activity.showTrackInfo(this.item, playlistData);
+    this.activity.showTrackInfo(this.item, trackInfo);
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 are recorded; every other code is dropped and leaves the last
     // message unchanged.
-    if ((code != -3) && (code != -1))
+    if ((code != HtmlFetchTask.ERROR_BAD_PAGE) && (code != HtmlFetchTask.ERROR_NO_PAGE))
       return;
-    this.activity.lastBadHtml = message;
+    this.activity.lastBadHtml = url;
   }
 }

@@ -1995,7 +1995,7 @@ public class Audio324934 extends AndromoActivity
         refreshSpinning = false;
     }
 
-    private static final int DIALOGID_TRACKINFOVIEW = 2;
+    static final int DIALOGID_TRACKINFOVIEW = 2;
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
     private static final String KEY_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String KEY_LAST_BAD_HTML = "LastBad7Html";
@@ -2205,21 +2205,21 @@ public class Audio324934 extends AndromoActivity
     /**
      * The track info fetch is over: a later cancel of the progress dialog finds no loader to cancel.
      */
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         infoLoader = null;
     }
 
     /**
      * Nothing is pending any more, so a recreated screen does not fetch again.
      */
-    void prepareTrackInfo() {
+    void clearPendingTrackItem() {
         trackInfoItem = null;
     }
 
     /**
      * New track info is shown from its top (onPrepareDialog scrolls to trackInfoScrollY).
      */
-    void updateTrackInfoDisplay() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -2488,7 +2488,7 @@ public class Audio324934 extends AndromoActivity
         }
     }
 
-    private static final int DIALOGID_TRACKINFOITEM = 3;
+    static final int DIALOGID_TRACKINFOITEM = 3;
 
     @Override
     protected Dialog onCreateDialog(int id) {

@@ -8,26 +8,26 @@ final class Audio324934_MetadataListener implements MetadataListener
     final Audio324934 activity;
     final AudioItem item;
 
-    Audio324934_MetadataListener(Audio324934 cRunnable, AudioItem audioItem)
+    Audio324934_MetadataListener(Audio324934 activity, AudioItem audioItem)
     {
       super();
-      activity = cRunnable;
+      this.activity = activity;
       item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
-      activity.removeDialog(3);
-      activity.resetTrackInfo();
+      activity.removeDialog(Audio324934.DIALOGID_TRACKINFOITEM);
+      activity.clearTrackInfoTask();
       activity.trackInfoTitle = item.title;
       // With no metadata, artist, album and year become empty strings rather than null, so the
       // dialog always has text to show.
-      if (trackinfo != null)
+      if (trackInfo != null)
       {
-        activity.trackInfoArtist = trackinfo.artist;
-        activity.trackInfoAlbum = trackinfo.album;
-        activity.trackInfoYear = trackinfo.year;
+        activity.trackInfoArtist = trackInfo.artist;
+        activity.trackInfoAlbum = trackInfo.album;
+        activity.trackInfoYear = trackInfo.year;
       }
       else
       {
@@ -37,9 +37,9 @@ final class Audio324934_MetadataListener implements MetadataListener
       }
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackInfoDisplay();
+      activity.resetTrackInfoScroll();
       activity.showingTrackInfo = true;
-      activity.prepareTrackInfo();
-      activity.showDialog(2);
+      activity.clearPendingTrackItem();
+      activity.showDialog(Audio324934.DIALOGID_TRACKINFOVIEW);
     }
 }

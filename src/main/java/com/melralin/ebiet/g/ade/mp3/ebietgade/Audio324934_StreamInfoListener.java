@@ -8,29 +8,29 @@ final class Audio324934_StreamInfoListener implements PlaylistCallbacks.Completi
     final Audio324934 activity;
     final AudioItem item;
 
-    Audio324934_StreamInfoListener(Audio324934 visualizer, AudioItem audioItem)
+    Audio324934_StreamInfoListener(Audio324934 activity, AudioItem audioItem)
     {
       super();
-      activity = visualizer;
+      this.activity = activity;
       item = audioItem;
     }
 
     @Override
-    public final void onComplete(TrackInfo playlistdata)
+    public final void onComplete(TrackInfo trackInfo)
     {
-      activity.showTrackInfo(item, playlistdata);
+      activity.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
       // Only error codes -3 and -1 keep the failing text in lastBadHtml. Any other code is
       // ignored.
-      switch (i)
+      switch (code)
       {
-        case -3:
-        case -1:
-          activity.lastBadHtml = s;
+        case HtmlFetchTask.ERROR_BAD_PAGE:
+        case HtmlFetchTask.ERROR_NO_PAGE:
+          activity.lastBadHtml = url;
           break;
       }
     }

@@ -8,27 +8,27 @@ final class Audio324934_TrackInfoFallback implements Runnable
     final Audio324934 activity;
     final AudioItem item;
 
-    Audio324934_TrackInfoFallback(Audio324934 audio, AudioItem audioItem)
+    Audio324934_TrackInfoFallback(Audio324934 activity, AudioItem audioItem)
     {
       super();
-      activity = audio;
+      this.activity = activity;
       item = audioItem;
     }
 
     @Override
     public final void run()
     {
-      activity.removeDialog(3);
-      activity.resetTrackInfo();
-      activity.prepareTrackInfo();
+      activity.removeDialog(Audio324934.DIALOGID_TRACKINFOITEM);
+      activity.clearTrackInfoTask();
+      activity.clearPendingTrackItem();
       activity.trackInfoTitle = item.title;
       activity.trackInfoArtist = "";
       activity.trackInfoAlbum = "";
       activity.trackInfoYear = "";
       activity.trackInfoShoutcast = "";
       activity.trackInfoDescription = item.description;
-      activity.updateTrackInfoDisplay();
+      activity.resetTrackInfoScroll();
       activity.showingTrackInfo = true;
-      activity.showDialog(2);
+      activity.showDialog(Audio324934.DIALOGID_TRACKINFOVIEW);
     }
 }

@@ -16,6 +16,6 @@ public final class PlaylistCallbacks {
 
 		void onComplete(TrackInfo trackInfo);
 
-		void onError(String message, int code);
+		void onError(String url, int code);
 	}
 }
