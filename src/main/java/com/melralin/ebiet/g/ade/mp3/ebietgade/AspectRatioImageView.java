@@ -32,14 +32,14 @@ public class AspectRatioImageView extends ImageView
       
       TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       
-      // Attribute 0 is a bit mask: bit 1 adjusts height, bit 2 adjusts width, and a value of 3
+      // The adjust attr is a bit mask: bit 1 adjusts height, bit 2 adjusts width, and a value of 3
       // adjusts both.
-      this.adjustHeight = (array.getInt(0, 0) & 1) == 1;
-      this.adjustWidth = (array.getInt(0, 0) & 2) == 2;
-      // -1 means no relative view, so the ancestor search in onMeasure is skipped.
-      this.relativeToId = array.getResourceId(2, -1);
-      this.widthRatio = (double)array.getFloat(3, 1.0f);
-      this.heightRatio = (double)array.getFloat(1, 1.0f);
+      this.adjustHeight = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+      this.adjustWidth = (array.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+      // NO_ID means no relative view, so the ancestor search in onMeasure is skipped.
+      this.relativeToId = array.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+      this.widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+      this.heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
       
       array.recycle();
    }
@@ -47,9 +47,9 @@ public class AspectRatioImageView extends ImageView
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
    {
-      int mode = MeasureSpec.getMode(widthMeasureSpec);
+      int modeWidth = MeasureSpec.getMode(widthMeasureSpec);
       int modeHeight = MeasureSpec.getMode(heightMeasureSpec);
-      int size = MeasureSpec.getSize(widthMeasureSpec);
+      int sizeWidth = MeasureSpec.getSize(widthMeasureSpec);
       int sizeHeight = MeasureSpec.getSize(heightMeasureSpec);
       int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
       int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
       double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
       
       // With both ratios at 1.0 the ancestor lookup is skipped entirely, even when an id is set.
-      if (relativeToId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+      if (relativeToId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
       {
          // Search for the relative view
          ViewParent p = this.getParent();

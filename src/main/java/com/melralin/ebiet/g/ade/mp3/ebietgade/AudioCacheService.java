@@ -49,27 +49,27 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
-			String file, fileUri, errorMessage;
+			String toPath, fileUri, errorMessage;
 			if ("com.melralin.ebiet.g.ade.mp3.ebietgade.FileDownloader.broadcast.DOWNLOADING".equals(intentAction)) {
 				fileUri = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI");
 				// Downloader broadcasts are acted on only for URIs that have an entry in the
 				// current cache; events for unknown or empty URIs are dropped.
 				if (fileUri != null && fileUri.length() > 0 && cache.hasItem(fileUri)) {
-					file = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TO_PATH");
+					toPath = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TO_PATH");
 					cache.setItemStatus(fileUri, ItemStatus.DOWNLOADING);
-					broadcastDownloading(fileUri, file);
+					broadcastDownloading(fileUri, toPath);
 				}
 			}
 			if ("com.melralin.ebiet.g.ade.mp3.ebietgade.FileDownloader.broadcast.DOWNLOADED".equals(intentAction)) {
 				fileUri = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI");
 				if (fileUri != null && fileUri.length() > 0 && cache.hasItem(fileUri)) {
-					file = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TO_PATH");
+					toPath = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TO_PATH");
 					// The downloaded flag is set before the status, so a status listener sees an
 					// item that already counts as downloaded.
 					cache.setItemDownloaded(fileUri, true);
 					cache.setItemStatus(fileUri, ItemStatus.DOWNLOADED);
 					boolean autoplay = intent.getBooleanExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.AUTOPLAY", false);
-					broadcastDownloaded(fileUri, file, autoplay);
+					broadcastDownloaded(fileUri, toPath, autoplay);
 				}
 			}
 			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
@@ -106,15 +106,15 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
-	        String s;
+	        String filename;
 			if ("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
-				s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+				filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
 				// Replies are matched against savingFileName, so a stray or late broadcast for
 				// another file is ignored. Every outcome (saved, cancelled, error) clears the
 				// saving state and then starts any pending load, so a failed save never leaves a
 				// switch stuck.
-				if (s != null && s.equals(savingFileName)) {
-					broadcastSaved(s);
+				if (filename != null && filename.equals(savingFileName)) {
+					broadcastSaved(filename);
 					saving = false;
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -124,9 +124,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				}
 			}
 			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCacheSaver.broadcast.CANCELLED".equals(intentAction)) {
-				s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
-				if (s != null && s.equals(savingFileName)) {
-					broadcastCancelled(s);
+				filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
+					broadcastCancelled(filename);
 					saving = false;
 					savingFileName = "";
 					if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -136,8 +136,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 				}
 			}
 			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCacheSaver.broadcast.ERROR".equals(intentAction)) {
-				s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
-				if (s != null && s.equals(savingFileName)) {
+				filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+				if (filename != null && filename.equals(savingFileName)) {
 					broadcastError();
 					saving = false;
 					savingFileName = "";
@@ -162,20 +162,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String intentAction = intent.getAction();
-	        String s;
+	        String filename;
 			if ("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCacheLoader.broadcast.LOADED".equals(intentAction)) {
-				s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+				filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
 				// Only the reply for the file currently being loaded is taken; an older load's
 				// result arriving later cannot replace the cache.
-				if (s != null && s.equals(loadingFileName)) {
-					loadedFileName = s;
+				if (filename != null && filename.equals(loadingFileName)) {
+					loadedFileName = filename;
 					// The loaded map replaces the current one outright. It arrives without a
 					// listener, so the listener is attached again below, or status changes would
 					// stop being broadcast.
 					cache = (AudioCacheMap) intent.getParcelableExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.AUDIO_CACHE");
 					// The pending request is already met by this load, so it is cleared to avoid
 					// loading the same file twice.
-					if (s.equals(pendingFileName)) {
+					if (filename.equals(pendingFileName)) {
 						pendingFileName = "";
 					}
 					cache.setListener(new StatusListener() {
@@ -188,22 +188,22 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 						}
 					});
 					// Listeners hear about the load before the loading flag and name are cleared.
-					broadcastLoaded(s);
+					broadcastLoaded(filename);
 					loading = false;
 					loadingFileName = "";
 				}
 			}
 			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCacheLoader.broadcast.CANCELLED".equals(intentAction)) {
-				s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
-				if (s != null && s.equals(loadingFileName)) {
-					broadcastCancelled(s);
+				filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+				if (filename != null && filename.equals(loadingFileName)) {
+					broadcastCancelled(filename);
 					loading = false;
 					loadingFileName = "";
 				}
 			}
 			else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioCacheLoader.broadcast.ERROR".equals(intentAction)) {
-				s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
-				if (s != null && s.equals(loadingFileName)) {
+				filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+				if (filename != null && filename.equals(loadingFileName)) {
 					broadcastError();
 					loading = false;
 					loadingFileName = "";
@@ -617,12 +617,12 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 	}
 
 	void broadcastDeleted(String fromUri, String path) {
-		Intent i = new Intent();
-		i.setAction(AudioCacheService.BROADCAST_DELETED);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
-		i.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", fromUri);
-		i.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TO_PATH", path);
-		sendBroadcast(i);
+		Intent ibroadcast = new Intent();
+		ibroadcast.setAction(AudioCacheService.BROADCAST_DELETED);
+		ibroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		ibroadcast.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FROM_URI", fromUri);
+		ibroadcast.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TO_PATH", path);
+		sendBroadcast(ibroadcast);
 	}
 
 	@Override
@@ -740,20 +740,20 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 			// Starting the service needs no further work.
 		}
 		else if (action.equals(ACTION_SAVE_CACHE)) {
-			String s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
-			if (s == null || s.length() == 0) {
+			String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+			if (filename == null || filename.length() == 0) {
 				// An empty or missing file name falls back to the default cache file; the same
 				// default is used for loading.
-				s = "com.melralin.ebiet.g.ade.mp3.ebietgade_cache.dat";
+				filename = "com.melralin.ebiet.g.ade.mp3.ebietgade_cache.dat";
 			}
-			saveCache(s);
+			saveCache(filename);
 		}
 		else if (action.equals(ACTION_LOAD_CACHE)) {
-			String s = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
-			if (s == null || s.length() == 0) {
-				s = "com.melralin.ebiet.g.ade.mp3.ebietgade_cache.dat";
+			String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.FILENAME");
+			if (filename == null || filename.length() == 0) {
+				filename = "com.melralin.ebiet.g.ade.mp3.ebietgade_cache.dat";
 			}
-			loadCache(s);
+			loadCache(filename);
 		}
 		else if (action.equals(ACTION_SET_ITEM)) {
 			// Not handled.
