@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -299,11 +300,11 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 				/*
 				 * Handle playlist error broadcast
 				 */
-				String stateName = intent
+				String statusName = intent
 						.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS");
-				if (stateName != null) {
+				if (statusName != null) {
 					PlaylistStatus status = PlaylistStatus
-							.valueOf(stateName);
+							.valueOf(statusName);
 					switch (status) {
 					case ERROR_LOADING:
 					case ERROR_SAVING:
@@ -458,7 +459,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 
 			// Boxed so that onPostExecute can unbox it. The result is true if any cache flag or
 			// status changed.
-			return new Boolean(redraw);
+			return redraw;
 		}
 
 		@Override
@@ -571,7 +572,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 	 */
 	int stationId = -1;
 
-	private AudioCacheStore cacheLoadTask;
+	private AudioCacheStore cacheStore;
 
 	/*
 	 * Pending permission request code and track position
@@ -614,7 +615,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 	/*
 	 * Connection to the audio playback service
 	 */
-	private ServiceConnection playlistConnection = new ServiceConnection() {
+	private ServiceConnection playerConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -706,7 +707,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			cacheLoadTask = null;
+			cacheStore = null;
 		}
 
 	};
@@ -1366,7 +1367,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					/*
 					 * Accept a saved playlist up to 24 hours old
 					 */
-					loadPlaylistFile(86400000);
+					loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 				} else {
 					/*
 					 * Always reload
@@ -2023,7 +2024,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistFile(86400000);
+				loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2069,9 +2070,9 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		// stored value is kept.
 		if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				View textView = trackInfoView.findViewById(R.id.scrollview);
-				if (textView != null) {
-					trackInfoScrollY = textView.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					savedInstanceState.putInt("TrackInfoScrollY",
 							trackInfoScrollY);
 				}
@@ -2115,7 +2116,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					this, AudioService.class);
 			intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE",
 					0);
-			bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 		// The cache service is bound once and never unbound.
 		if (!cacheBound) {
@@ -2204,7 +2205,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 
 		// A bind still in flight is unbound too, so its connection does not outlive the activity.
 		if (serviceBound || serviceBinding) {
-			unbindService(playlistConnection);
+			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2348,25 +2349,25 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			AudioItem trackItem = playlist.getItem(position);
 			if (trackItem != null) {
 				menu.setHeaderTitle(trackItem.title);
-				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneEnabled && isPhoneCapable()) {
-				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationEnabled) {
-				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmEnabled) {
-				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareEnabled) {
-				menu.add(4, position, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
@@ -2449,7 +2450,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 			// refreshes the controls.
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playlistConnection, BIND_AUTO_CREATE);
+				bindService(intent, playerConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackControls();
 			}
@@ -2958,7 +2959,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 	}
 
 	void showTrackInfo(final AudioItem trackItem,
-			final TrackInfo metadataPair) {
+			final TrackInfo trackInfo) {
 
 		// Clearing these first marks the fetch as done, so a later cancel of the progress dialog
 		// finds no task to cancel.
@@ -2975,32 +2976,32 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 					String metadataString;
 					// The check against TrackInfo.empty() compares references. Only that shared
 					// instance counts as empty, not another object with blank fields.
-					if (metadataPair != null && metadataPair != TrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 
 						String separator = System.getProperty("line.separator");
 						// With a stream title present the dialog title reads "title, blank line,
 						// stream title". For example, "News" plus "Live hour" becomes "News", an
 						// empty line, then "Live hour".
-						outer.trackInfoTitle = metadataPair.getStreamTitle().length() > 0 ? trackItem.title
+						outer.trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? trackItem.title
 								+ separator + separator
-								+ metadataPair.getStreamTitle()
+								+ trackInfo.getStreamTitle()
 								: trackItem.title;
 						// A non-zero status is shown as online; 0 is shown as offline.
-						metadataString = getString(metadataPair.status != 0 ? R.string.metadata_status_online
+						metadataString = getString(trackInfo.status != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						metadataString += separator
 								+ getString(R.string.metadata_current_listeners,
-										metadataPair.currentListeners,
-										metadataPair.uniqueListeners)
+										trackInfo.currentListeners,
+										trackInfo.uniqueListeners)
 								+ separator
 								+ getString(R.string.metadata_peak_listeners,
-										metadataPair.peakListeners)
+										trackInfo.peakListeners)
 								+ separator
 								+ getString(R.string.metadata_max_listeners,
-										metadataPair.maxListeners)
+										trackInfo.maxListeners)
 								+ separator
 								+ getString(R.string.metadata_bitrate,
-										metadataPair.bitrate);
+										trackInfo.bitrate);
 					} else {
 						outer.trackInfoTitle = trackItem.title;
 						metadataString = "";
@@ -3136,7 +3137,7 @@ public class Audio324826 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example with an empty list; it is stored as 0.
-			if (listIndex == -1) {
+			if (listIndex == RecyclerView.NO_POSITION) {
 				listIndex = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);

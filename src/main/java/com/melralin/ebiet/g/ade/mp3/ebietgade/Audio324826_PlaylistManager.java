@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -120,7 +121,7 @@ public class Audio324826_PlaylistManager extends IntentService
             
             String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
             // The default maximum age of 86400000 ms is 24 hours.
-            long maxAgeMS = intent.getLongExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMS = intent.getLongExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             
             // Only a null filename or an empty string is rejected here.
             if (filename == null || "".equals(filename))
@@ -289,7 +290,7 @@ public class Audio324826_PlaylistManager extends IntentService
          try
          {
             // Save the current time
-            long lastSavedMS = System.currentTimeMillis();
+            long nowMS = System.currentTimeMillis();
             loadTask.load(Audio324826_PlaylistManager.this, filename);
             if (loadTask.isCancelled() ||
                 loadTask.isFailed())
@@ -297,7 +298,7 @@ public class Audio324826_PlaylistManager extends IntentService
                return null;
             }
             
-            long fileAgeMS = (lastSavedMS - loadTask.timestamp);
+            long fileAgeMS = (nowMS - loadTask.timestamp);
 
             // A max age of 0 or less turns the age check off. A negative age, meaning a saved time
             // in the future, counts as stale.
