@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,7 +46,7 @@ public class Audio324848_PlaylistManager extends IntentService
     return readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoading(ContextWrapper wrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = readStatus(wrapper);
     // EXPANDING counts as loading, so the playlist stays unavailable until expansion ends.
@@ -112,7 +113,7 @@ public class Audio324848_PlaylistManager extends IntentService
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = wrapper.getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", 0);
+    SharedPreferences prefs = wrapper.getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS")))
       savedStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return savedStatus;
@@ -138,7 +139,7 @@ public class Audio324848_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVED);
         Intent savedIntent = new Intent();
         savedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        savedIntent.addCategory("android.intent.category.DEFAULT");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
         sendBroadcast(savedIntent);
         return;
@@ -159,7 +160,7 @@ public class Audio324848_PlaylistManager extends IntentService
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager", MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -177,7 +178,7 @@ public class Audio324848_PlaylistManager extends IntentService
   {
     Intent errorIntent = new Intent();
     errorIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.ERROR");
-    errorIntent.addCategory("android.intent.category.DEFAULT");
+    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
     // The status sent is the one set just before this call, so always call setStatus first.
     errorIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", this.status.name());
     if (filename != null)
@@ -219,8 +220,8 @@ public class Audio324848_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.LOADING);
       String filename = intent.getStringExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME");
-      // The default maximum age is 86400000 ms, which is 24 hours.
-      long maxAgeMillis = intent.getLongExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      // The default maximum age is one day (24 hours).
+      long maxAgeMillis = intent.getLongExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -240,7 +241,7 @@ public class Audio324848_PlaylistManager extends IntentService
       {
         Intent notLoadedIntent = new Intent();
         notLoadedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
         notLoadedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", this.status.name());
         notLoadedIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
@@ -249,7 +250,7 @@ public class Audio324848_PlaylistManager extends IntentService
       }
       Intent loadedIntent = new Intent();
       loadedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      loadedIntent.addCategory("android.intent.category.DEFAULT");
+      loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The shared playlist is set before the broadcast, so receivers that call getCurrentPlaylist
       // see the new one.
       setCurrentPlaylist(loadedPlaylist);
@@ -323,7 +324,7 @@ public class Audio324848_PlaylistManager extends IntentService
         {
           Intent expandedIntent = new Intent();
           expandedIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324848.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          expandedIntent.addCategory("android.intent.category.DEFAULT");
+          expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
           // The expanded playlist replaces the shared one before the broadcast and before any
           // save.
           setCurrentPlaylist(expandedPlaylist);

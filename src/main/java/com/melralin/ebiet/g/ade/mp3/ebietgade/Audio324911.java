@@ -56,7 +56,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
     private static boolean firstLaunch = true;
     private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-    int appIndex = -1;
+    int stationId = -1;
 
     // Storage/Settings access and requesting permissions
     private int pendingRequestCode = -1;
@@ -463,7 +463,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         boolean retVal = false;
         // Before API 23, writing system settings needs no runtime grant. From 23 on, it needs the
         // user's approval in Settings.
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             retVal = Settings.System.canWrite(this);
         } else {
             retVal = true;
@@ -493,13 +493,13 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
     }
 
-    private void loadPlaylist(long maxAgeMilis) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324911.PlaylistManager.action.LOAD", null,
                 Audio324911.this,
                 Audio324911_PlaylistManager.class);
         intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME",
                 "Audio324911_playlist.json");
-        intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilis);
+        intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -561,11 +561,11 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean changedByUser) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean changedByUser) {
                         if (changedByUser) {
                             if(audioService != null) {
                                 // User drags always update the time text. The service seeks only
@@ -580,7 +580,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
 
                     }
                 });
@@ -648,9 +648,8 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
      * The lists must be equivalent by isSameAs, not the same object.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isRunning = ((audioService != null) && (playlist != null) &&
+        return ((audioService != null) && (playlist != null) &&
                 playlist.isSameAs(audioService.getPlaylist()));
-        return isRunning;
     }
 
     /**
@@ -830,7 +829,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -848,7 +847,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheLoadTask = null;
         }
@@ -959,7 +958,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             Boolean retVal = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean allowCacheSize = CachePolicy.isCacheEnabled();
+                boolean cacheEnabled = CachePolicy.isCacheEnabled();
                 boolean resumeDownload = CachePolicy.isDownloadAllEnabled();
                 if (owner.audioService != null) {
                     boolean playlistRunning = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -978,7 +977,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded == true) {
                                     // Auto-removable items are kept only while their cached file exists
                                     boolean keepIt = false;
-                                    if (allowCacheSize == true &&
+                                    if (cacheEnabled == true &&
                                             owner.cacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
                                         String cacheFilePath = owner.cacheService.getItemPath(fromUri);
@@ -1032,7 +1031,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(fromUri);
                                 if (cacheItem.downloaded == true) {
                                     boolean keepIt = false;
-                                    if (allowCacheSize == true && owner.cacheService != null &&
+                                    if (cacheEnabled == true && owner.cacheService != null &&
                                             fromUri != null && fromUri.length() > 0) {
                                         String cacheFilePath = owner.cacheService.getItemPath(fromUri);
                                         File cacheFile = new File(cacheFilePath);
@@ -1050,7 +1049,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             } else if (owner.playlist != null) {
                 AudioCacheService cacheSrv = owner.cacheService;
             }
-            return new Boolean(retVal);
+            return retVal;
         }
 
         @Override
@@ -1058,9 +1057,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             // Results are not applied after cancellation. onStop cancels the task.
             if (!isCancelled()) {
                 if (changed && owner.recyclerView != null) {
-                    RecyclerView.Adapter rcView = owner.recyclerView.getAdapter();
-                    if (rcView != null) {
-                        rcView.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }
@@ -1260,9 +1259,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 }
                 // This assumes recyclerView was set in onCreate. Every state change rebinds all
                 // rows, so per-row play indicators refresh.
-                RecyclerView.Adapter rcView = recyclerView.getAdapter();
-                if (rcView != null) {
-                    rcView.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             } else if ("com.melralin.ebiet.g.ade.mp3.ebietgade.broadcast.POSITION_CHANGED".equals(action)) {
@@ -1319,21 +1318,21 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if(ringtoneEnabled && hasTelephony()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if(notificationEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if(alarmEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if(shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1394,8 +1393,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Audio324911_activity_title);
-        return activityTitle;
+        return getString(R.string.Audio324911_activity_title);
     }
 
     @Override
@@ -1420,8 +1418,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean retVal = parentChecker.checkParentReachable(this, "material");
-        return retVal;
+        return parentChecker.checkParentReachable(this, "material");
     }
 
     @Override
@@ -1470,8 +1467,8 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.TRACK_INDEX", selectedPosition);
                     intent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String eventName1 = getEventName();
-                    String screenName1 = getActivityTitleForAnalytics();
+                    String eventName = getEventName();
+                    String screenName = getActivityTitleForAnalytics();
                 }
                 break;
             case R.id.pause:
@@ -1609,7 +1606,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                                 String listeningText = buildListeningText(audioItem);
                                 if (listeningText.length() == 0) {
                                     listeningText = getString(R.string.listening_to,
-                                            AppUtils.getAppName(this, appIndex));
+                                            AppUtils.getAppName(this, stationId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1722,9 +1719,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                             reset = true;
                         }
                         if (reset == true) {
-                            RecyclerView.Adapter rcView = recyclerView.getAdapter();
-                            if (rcView != null) {
-                                rcView.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -1804,8 +1801,8 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
         layoutManager =  new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if(appIndex == -1) {
-            appIndex = AppUtils.getStationId(this);
+        if(stationId == -1) {
+            stationId = AppUtils.getStationId(this);
         }
 
         boolean wasShowingTrackInfo = false;
@@ -1987,8 +1984,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
      * A null html never counts as new, and neither does one equal to the last bad page.
      */
     private boolean isNewBadHtml(String html) {
-        boolean isNew = (html != null && html.equals(lastBadHtml) == false);
-        return isNew;
+        return (html != null && html.equals(lastBadHtml) == false);
     }
 
     @Override
@@ -2053,8 +2049,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean retVal = super.onCreateOptionsMenu(inflater, menu, false);
-        return retVal;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2111,7 +2106,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to "listening to" with the app name.
                 if(listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    listeningText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2205,10 +2200,10 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                     }
                     View heading;
                     View line;
-                    TextView texto;
+                    TextView textView;
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    texto = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2216,9 +2211,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if(texto != null) {
-                            texto.setText(trackInfoArtist);
-                            texto.setVisibility(View.VISIBLE);
+                        if(textView != null) {
+                            textView.setText(trackInfoArtist);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2227,13 +2222,13 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if(texto != null) {
-                            texto.setVisibility(View.GONE);
+                        if(textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    texto = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2241,9 +2236,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if(texto != null) {
-                            texto.setText(trackInfoAlbum);
-                            texto.setVisibility(View.VISIBLE);
+                        if(textView != null) {
+                            textView.setText(trackInfoAlbum);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2252,13 +2247,13 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if(texto != null) {
-                            texto.setVisibility(View.GONE);
+                        if(textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    texto = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if(trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2266,9 +2261,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if(texto != null) {
-                            texto.setText(trackInfoYear);
-                            texto.setVisibility(View.VISIBLE);
+                        if(textView != null) {
+                            textView.setText(trackInfoYear);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2277,13 +2272,13 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if(texto != null) {
-                            texto.setVisibility(View.GONE);
+                        if(textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    texto = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2291,9 +2286,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if(texto != null) {
-                            texto.setText(trackInfoShoutcast);
-                            texto.setVisibility(View.VISIBLE);
+                        if(textView != null) {
+                            textView.setText(trackInfoShoutcast);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (heading != null) {
@@ -2302,13 +2297,13 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if(texto != null) {
-                            texto.setVisibility(View.GONE);
+                        if(textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    texto = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -2316,9 +2311,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.VISIBLE);
                         }
-                        if(texto != null) {
-                            texto.setText(trackInfoDescription);
-                            texto.setVisibility(View.VISIBLE);
+                        if(textView != null) {
+                            textView.setText(trackInfoDescription);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)
                                 trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
@@ -2337,8 +2332,8 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
                         if(line != null) {
                             line.setVisibility(View.GONE);
                         }
-                        if(texto != null) {
-                            texto.setVisibility(View.GONE);
+                        if(textView != null) {
+                            textView.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -2524,8 +2519,7 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean retVal = super.onPrepareOptionsMenu(menu);
-        return retVal;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2786,9 +2780,9 @@ public class Audio324911 extends AndromoActivity implements View.OnClickListener
     }
 
     private void playlistReset() {
-        RecyclerView.Adapter rcView = recyclerView.getAdapter();
-        if (rcView != null) {
-            rcView.notifyDataSetChanged();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
         }
     }
 

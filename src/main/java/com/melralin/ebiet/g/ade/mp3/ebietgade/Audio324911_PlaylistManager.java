@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -294,8 +295,8 @@ public class Audio324911_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.LOADING);
 
         final String filename = intent.getStringExtra(EXTRA_FILENAME);
-        // The default is 86400000 ms, which is 24 hours.
-        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000); //24 * 60 * 60 * 1000
+        // The default is one day (24 hours).
+        final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
         if (filename != null && !"".equals(filename))
         {
@@ -315,31 +316,31 @@ public class Audio324911_PlaylistManager extends IntentService
 
             if (playlist != null)
             {
-              Intent intent2 = new Intent();
-              intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent loadedIntent = new Intent();
+              loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
               // The static playlist is set before the broadcast so a receiver can read it through
               // getCurrentPlaylist.
               currentPlaylist = playlist;
-              intent2.putExtra(EXTRA_FILENAME, filename);
+              loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-              sendBroadcast(intent2);
+              sendBroadcast(loadedIntent);
             }
           }
           else
           {
             /* if playlist was not loaded, broadcast to caller */
 
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent notLoadedIntent = new Intent();
+            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // Carries the reason set by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING, or
             // LOADING if the load failed without setting a status.
-            intent2.putExtra(EXTRA_STATUS, status.name());
-            intent2.putExtra(EXTRA_FILENAME, filename);
+            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-            sendBroadcast(intent2);
+            sendBroadcast(notLoadedIntent);
           }
         }
         else
@@ -401,7 +402,7 @@ public class Audio324911_PlaylistManager extends IntentService
 
             if (expander != null)
             {
-              final String properties[] = resources.getStringArray(filesResID);
+              final String files[] = resources.getStringArray(filesResID);
               final String titles[] = resources.getStringArray(titlesResID);
               final String descriptions[] = resources.getStringArray(descriptionsResID);
               final String trackTypes[] = resources.getStringArray(trackTypesResID);
@@ -411,7 +412,7 @@ public class Audio324911_PlaylistManager extends IntentService
               expander.category = playlist.category;
               expander.artwork = playlist.artwork;
 
-              expandedPlaylist = expander.expand(properties, titles, descriptions, trackTypes).build();
+              expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -431,16 +432,16 @@ public class Audio324911_PlaylistManager extends IntentService
 
           if (expandedPlaylist != null)
           {
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent expandedIntent = new Intent();
+            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
             // The expanded playlist replaces the current one before the broadcast and before any
             // save.
             currentPlaylist = expandedPlaylist;
-            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            sendBroadcast(intent2);
+            sendBroadcast(expandedIntent);
           }
 
           if (saveAfterExpanding == true)
