@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -326,13 +327,13 @@ public class Audio324934 extends AndromoActivity
                 }
             }
 
-            return new Boolean(madeChanges);
+            return madeChanges;
         }
 
         @Override
-        protected final void onPostExecute(Object objResult) {
+        protected final void onPostExecute(Object result) {
 
-            Boolean madeChanges = (Boolean)objResult;
+            Boolean madeChanges = (Boolean)result;
 
             // The list is redrawn only when the task was not cancelled and something changed,
             // which avoids needless rebinds.
@@ -386,9 +387,9 @@ public class Audio324934 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist tempPlaylist = Audio324934_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist loadedPlaylist = Audio324934_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -432,9 +433,9 @@ public class Audio324934 extends AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist tempPlaylist = Audio324934_PlaylistManager.getCurrentPlaylist();
-                if (tempPlaylist != null) {
-                    playlist = tempPlaylist;
+                Playlist expandedPlaylist = Audio324934_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -478,13 +479,13 @@ public class Audio324934 extends AndromoActivity
     }
 
     private static boolean analyticsEnabled = true;
-    private static AndromoActivity.ActivityHelper themeChecker = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     /**
-     * -1 means no theme colour has been resolved yet; onCreate fills it in.
+     * -1 means no station id has been resolved yet; onCreate fills it in.
      */
-    int themeColor = -1;
+    int stationId = -1;
 
     private String statusText;
 
@@ -501,7 +502,7 @@ public class Audio324934 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private AudioCacheService cacheService;
     private boolean cacheBound; // we make no attempt to use unbindService on the cache service
-    private AudioCacheStore cacheTask; // FIXME: unused.
+    private AudioCacheStore cacheStore; // FIXME: unused.
     private Toast toast = null;
     private int activeColor = 0xdfffffff;
     private int inactiveColor = 0xdfffffff;
@@ -666,7 +667,7 @@ public class Audio324934 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
@@ -702,14 +703,14 @@ public class Audio324934 extends AndromoActivity
      * Stores the pending action before the system settings screen is opened, so onActivityResult
      * with request code 50 can resume it.
      */
-    private void requestWriteSettingsPermission(int menuId, final int position) {
-        pendingRequestCode = menuId;
+    private void requestWriteSettingsPermission(int action, final int position) {
+        pendingRequestCode = action;
         pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int id) {
-                        switch (id) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
@@ -884,7 +885,7 @@ public class Audio324934 extends AndromoActivity
         }
 
         updateShuffleIndicator(shuffle);
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -905,7 +906,7 @@ public class Audio324934 extends AndromoActivity
 
         Playlist.RepeatMode repeat = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
 
         if (settings != null) {
             String repeatName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -939,7 +940,7 @@ public class Audio324934 extends AndromoActivity
         }
         updateRepeatIndicator(repeat);
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
 
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -957,7 +958,7 @@ public class Audio324934 extends AndromoActivity
      * All activity settings share this one named preferences file, whatever the activity's own
      * name is.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAppPreferences() {
         return getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -980,7 +981,7 @@ public class Audio324934 extends AndromoActivity
 
         Playlist.ShuffleMode shuffle = null;
 
-        SharedPreferences settings = getPreferences2();
+        SharedPreferences settings = getAppPreferences();
 
         if (settings != null) {
             String shuffleName = settings.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -1117,7 +1118,7 @@ public class Audio324934 extends AndromoActivity
         }
 
         boolean trackPlayEvent = false;
-        boolean needsRefresh = false;
+        boolean listChanged = false;
 
         switch (menuItem.getGroupId()) {
 
@@ -1164,7 +1165,7 @@ public class Audio324934 extends AndromoActivity
                             String text = buildNowPlayingText(item);
                             // An item with no text falls back to the app name.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1306,17 +1307,17 @@ public class Audio324934 extends AndromoActivity
                         audioService.startPosition = 0;
                         audioService.setResumePending(false);
                         audioService.seekTo(0);
-                        needsRefresh = true;
+                        listChanged = true;
                         if (cacheService != null) {
                             cacheService.setItemProgress(playlist.getItemUri(playlistPosition), 0);
                         }
                     } else {
                         if (cacheService != null) {
-                            needsRefresh = true;
+                            listChanged = true;
                             cacheService.setItemProgress(playlist.getItemUri(playlistPosition), 0);
                         }
                     }
-                    if (needsRefresh) {
+                    if (listChanged) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1356,8 +1357,8 @@ public class Audio324934 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialog, int id) {
-                                switch (id) {
+                            public void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // Prompt the user once explanation has been shown
                                         ActivityCompat.requestPermissions(Audio324934.this,
@@ -1389,17 +1390,17 @@ public class Audio324934 extends AndromoActivity
             // Permission has already been granted
             switch (action) {
                 case 1:
-                    startSetRingtoneService(position, 1);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    startSetRingtoneService(position, 2);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
                     // Menu action 3 (alarm) maps to ringtone type 4, which matches
                     // getRingtoneTypeName.
-                    startSetRingtoneService(position, 4);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -1418,19 +1419,19 @@ public class Audio324934 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingPosition, 1);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingPosition, 2);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    startSetRingtoneService(pendingPosition, 4);
+                    startSetRingtoneService(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1456,23 +1457,23 @@ public class Audio324934 extends AndromoActivity
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
-                    menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                    menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
 
                 // The ringtone option is hidden on devices without telephony.
                 if (ringtoneAllowed && hasTelephony()) {
-                    menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                    menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
                 }
                 if (notificationAllowed) {
-                    menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                    menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
                 }
                 if (alarmAllowed) {
-                    menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                    menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
                 }
                 if (shareAllowed) {
-                    menu.add(4, position, 0, R.string.audio_context_menu_share);
+                    menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
                 }
             }
         }
@@ -1496,18 +1497,18 @@ public class Audio324934 extends AndromoActivity
     private void applyThemeColors(int accentColor) {
 
         if (accentColor == -1) {
-            int resID_bottomBarIconTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-            if (resID_bottomBarIconTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, resID_bottomBarIconTheme));
+            int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            if (toolbarThemeResId != 0) {
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = accentColor;
         }
 
         inactiveColor = activeColor;
-        int resID_bottomBarIconTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
-        if (resID_bottomBarIconTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, resID_bottomBarIconTheme), activeColor);
+        int toolbarThemeResId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        if (toolbarThemeResId != 0) {
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, toolbarThemeResId), activeColor);
         }
 
         // update the various ImageView objects:
@@ -1555,9 +1556,9 @@ public class Audio324934 extends AndromoActivity
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
             // Update the color of the music controls
-            LinearLayout mcLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (mcLayout != null) {
-                mcLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
         applyThemeColors(accentColor);
@@ -1595,7 +1596,7 @@ public class Audio324934 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkParentReachable(this, "material");
+        return activityHelper.checkParentReachable(this, "material");
     }
 
     @Override
@@ -1618,13 +1619,13 @@ public class Audio324934 extends AndromoActivity
         // The music controls stub is inflated with its inflated id set to -1 (no id), so the
         // inflated layout keeps its root's own id, R.id.music_controls, and onToolbarSwatchReady's
         // lookup of that id finds the controls.
-        ViewStub mcStub = (ViewStub)findViewById(R.id.music_controls);
-        if (mcStub != null) {
-            mcStub.setLayoutResource(R.layout.music_controls);
-            mcStub.setInflatedId(-1);
-            View inflated = mcStub.inflate();
+        ViewStub musicControlsStub = (ViewStub)findViewById(R.id.music_controls);
+        if (musicControlsStub != null) {
+            musicControlsStub.setLayoutResource(R.layout.music_controls);
+            musicControlsStub.setInflatedId(View.NO_ID);
+            View inflated = musicControlsStub.inflate();
             if (inflated == null) {
-                mcStub.setVisibility(View.GONE);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -1666,22 +1667,22 @@ public class Audio324934 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getStationId(this);
+        if (stationId == -1) {
+            stationId = AppUtils.getStationId(this);
         }
 
         // decide whether we need to reload the playlist from disk or not.
         if (savedInstanceState != null) {
 
             // get the saved state information
-            showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
@@ -1715,7 +1716,7 @@ public class Audio324934 extends AndromoActivity
                 needsRefresh = true;
 
                 // when track info is being shown, load the playlist right away
-                long maxAgeMillis = playlistExpandable && (this.showingTrackInfo || showingTrackInfo) ? 0 : (24 * 60 * 60 * 1000);
+                long maxAgeMillis = playlistExpandable && (this.showingTrackInfo || restoringTrackInfo) ? 0 : (24 * 60 * 60 * 1000);
 
                 loadPlaylist(maxAgeMillis);
 
@@ -1841,7 +1842,7 @@ public class Audio324934 extends AndromoActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     serviceBound = false;
                 }
             };
@@ -1864,9 +1865,9 @@ public class Audio324934 extends AndromoActivity
                 }
 
                 @Override
-                public final void onServiceDisconnected(ComponentName arg0) {
+                public final void onServiceDisconnected(ComponentName className) {
                     cacheBound = false;
-                    cacheTask = null;
+                    cacheStore = null;
                 }
             };
 
@@ -1942,15 +1943,15 @@ public class Audio324934 extends AndromoActivity
      * Also records the text in statusText, which the receivers compare with no_track and which is
      * saved in the instance state.
      */
-    private void setTrackTitle(String uri) {
+    private void setTrackTitle(String title) {
 
-        statusText = uri;
+        statusText = title;
 
         if (trackTitleView == null) {
             trackTitleView = (TextView)findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(uri);
+            trackTitleView.setText(title);
         }
     }
 
@@ -2140,15 +2141,15 @@ public class Audio324934 extends AndromoActivity
 
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2176,7 +2177,7 @@ public class Audio324934 extends AndromoActivity
                     if (item.type.isStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && (type == 1)) {
+                    } else if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setIntent = new Intent(this, SetRingtoneService.class);
@@ -2500,7 +2501,7 @@ public class Audio324934 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialog, int id) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
@@ -2519,7 +2520,7 @@ public class Audio324934 extends AndromoActivity
                 // item, so a late result is not shown.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface dialogBox) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (infoLoader != null) {
                             infoLoader.cancel(true);
                             infoLoader = null;
@@ -2862,12 +2863,12 @@ public class Audio324934 extends AndromoActivity
                             && !(text.equals(getString(R.string.no_track)))) {
                         description = getString(R.string.listening_to, text);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2876,7 +2877,7 @@ public class Audio324934 extends AndromoActivity
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    description = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -144,7 +144,7 @@ public class Audio324934_PlaylistManager extends IntentService
 		}		
 	}
 	
-	private void broadcastError(String filename, String playlist_id)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent broadcastIntent = new Intent();										
 		broadcastIntent.setAction("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager.broadcast.ERROR");
@@ -153,14 +153,14 @@ public class Audio324934_PlaylistManager extends IntentService
 		broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 			broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.FILENAME", filename);
-		if (playlist_id != null)
-			broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlist_id);
+		if (playlistId != null)
+			broadcastIntent.putExtra("com.melralin.ebiet.g.ade.mp3.ebietgade.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		sendBroadcast(broadcastIntent);		
 	}
 	
-	private void updateStatus(PlaylistStatus s)
+	private void updateStatus(PlaylistStatus newStatus)
 	{
-		status = s;
+		status = newStatus;
 		SharedPreferences settings =
 				getSharedPreferences("com.melralin.ebiet.g.ade.mp3.ebietgade.Audio324934.PlaylistManager", 
 		    						 Context.MODE_PRIVATE);
@@ -169,7 +169,7 @@ public class Audio324934_PlaylistManager extends IntentService
     		SharedPreferences.Editor editor = settings.edit();
     		if (null != editor)
     		{
-    			editor.putString("STATUS", s.name());
+    			editor.putString("STATUS", newStatus.name());
     			// commit() writes synchronously, so readStatus from another component sees the new
     			// state as soon as this returns.
     			editor.commit();
@@ -328,13 +328,13 @@ public class Audio324934_PlaylistManager extends IntentService
 								final String[] files = res.getStringArray(filesResId); 
 								final String[] titles = res.getStringArray(titlesResId); 
 								final String[] descriptions = res.getStringArray(descriptionsResId); 
-								final String[] track_types = res.getStringArray(trackTypesResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
 								expander.description = playlist.description; 
 								expander.category = playlist.category;
 								expander.author = playlist.author;
 								expander.artwork = playlist.artwork;
-								playlist = expander.expand(files, titles, descriptions, track_types).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else playlist = null;
 						}
